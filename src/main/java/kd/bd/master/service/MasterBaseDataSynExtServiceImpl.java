@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bd.master.util.GroupStandardUtils;
+import kd.bd.master.util.MasterDataUtil;
 import kd.bd.master.vo.GroupStandMap;
 import kd.bd.master.vo.GroupStandVo;
 import kd.bos.bd.annotation.BaseDataCtrlBusinessSPIParam;
@@ -52,7 +52,7 @@ public class MasterBaseDataSynExtServiceImpl implements IBaseDataSynExtService{
 		String groupdetailType = groupStandVo.getGroupdetailType();
 		String masterFieldName = groupStandVo.getName();
 		//获取原数据中的分组属性值
-		Long originalGroupId = GroupStandardUtils.getDataByType(dataEntities[0].get("group"));
+		Long originalGroupId = MasterDataUtil.getDataPkByType(dataEntities[0].get("group"));
 
 		//获取个性化数据的主键
 		Set<Object> customPkSet = new HashSet<Object>(groupDynamicObjects.size());

@@ -1,0 +1,29 @@
+/* Stand-in for the host platform: the options of an operation, a map of variables. */
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
+    public void removeVariable(String name) {
+        variables.remove(name);
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the host platform: the args an operation plug-in gets after the operation. */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterOperationArgs {
+    private final DynamicObject[] dataEntities;
+
+    public AfterOperationArgs(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the host platform: the host's unchecked exception. */
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public KDException(String message) {
+        super(message);
+    }
+}
