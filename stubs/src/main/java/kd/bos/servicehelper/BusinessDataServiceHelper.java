@@ -1,6 +1,9 @@
-/* Stand-in for the host platform: loads records from the in-memory store as fresh copies. */
+/* Stand-in for the host platform: loads records from the in-memory store (DataStore) as fresh copies. */
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,46 +12,58 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
-        throw new UnsupportedOperationException("stand-in data core");
+        return new DynamicObject(MetadataServiceHelper.getDataEntityType(entity));
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        throw new UnsupportedOperationException("stand-in data core");
+        List<DynamicObject> found = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject data = DataStore.load(type.getName(), pk);
+            if (data != null) {
+                found.add(data);
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in data core");
+        return DataStore.find(entity, filters).toArray(new DynamicObject[0]);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in data core");
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject data : DataStore.find(entity, filters)) {
+            result.put(data.getPkValue(), data);
+        }
+        return result;
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in data core");
+        return loadFromCache(entity, filters);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
-        throw new UnsupportedOperationException("stand-in data core");
+        return DataStore.load(entity, pk);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
-        throw new UnsupportedOperationException("stand-in data core");
+        return DataStore.load(entity, pk);
     }
 
     public static DynamicObject loadSingle(String entity, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in data core");
+        List<DynamicObject> found = DataStore.find(entity, filters);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in data core");
+        return loadSingle(entity, filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        throw new UnsupportedOperationException("stand-in data core");
+        return DataStore.load(entity, pk);
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
-        throw new UnsupportedOperationException("stand-in data core");
+        return loadSingle(entity, filters);
     }
 }

@@ -93,7 +93,7 @@ public class FieldProp implements IDataEntityProperty, IFieldHandle {
     }
 
     public boolean isReference() {
-        return "ref".equals(kind) || "flex".equals(kind);
+        return "ref".equals(kind);
     }
 
     private Object typedDefault() {

@@ -1,0 +1,337 @@
+/* Stand-in for the host platform: the in-memory store behind its ORM. It keeps deep copies of saved records
+ * (references as pks), hands out fresh copies, and keeps the header fields whose column is in the entity's table of
+ * the H2 database in step with that table, so SQL and ORM see one another's changes. Queries give flat rows, one per
+ * combination of the entry and multi-reference rows the selected and filtered paths go through. */
+package kd.bos.servicehelper;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+
+import kd.bos.dataentity.entity.CloneUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.orm.query.QFilter;
+
+public class DataStore {
+    private static final Map<String, Map<Long, DynamicObject>> DATA = new LinkedHashMap<>();
+    private static final Map<String, Set<String>> COLUMNS = new HashMap<>();
+    private static final CloneUtils COPIER = new CloneUtils(false, false);
+
+    public static synchronized void save(DynamicObject data) {
+        MainEntityType type = MetadataServiceHelper.getDataEntityType(data.getDataEntityType().getName());
+        assignIds(data);
+        DynamicObject copy = (DynamicObject) COPIER.clone(data.getDataEntityType(), data);
+        keepPks(copy);
+        long pk = copy.getLong("id");
+        DATA.computeIfAbsent(type.getName(), k -> new LinkedHashMap<>()).put(pk, copy);
+        writeColumns(type, copy);
+    }
+
+    public static synchronized DynamicObject load(String entity, Object pk) {
+        DynamicObject stored = DATA.getOrDefault(entity, new HashMap<>()).get(toLong(pk));
+        return stored == null ? null : fresh(entity, stored);
+    }
+
+    public static synchronized List<DynamicObject> loadAll(String entity) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject stored : DATA.getOrDefault(entity, new HashMap<>()).values()) {
+            result.add(fresh(entity, stored));
+        }
+        return result;
+    }
+
+    public static synchronized boolean delete(String entity, Object pk) {
+        boolean removed = DATA.getOrDefault(entity, new HashMap<>()).remove(toLong(pk)) != null;
+        MainEntityType type = MetadataServiceHelper.getDataEntityType(entity);
+        if (removed && !columns(type.getAlias()).isEmpty()) {
+            DB.execute(DBRoute.of(type.getDBRouteKey()), "delete from " + type.getAlias() + " where fid = ?", new Object[] {toLong(pk)});
+        }
+        return removed;
+    }
+
+    public static synchronized Set<String> entities() {
+        return new LinkedHashSet<>(DATA.keySet());
+    }
+
+    /** Whole records of the entity matching every filter; a path matches when any value it reaches does. */
+    public static List<DynamicObject> find(String entity, QFilter[] filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject data : loadAll(entity)) {
+            if (matches(data, filters, new HashMap<>())) {
+                result.add(data);
+            }
+        }
+        return result;
+    }
+
+    /** Flat rows keyed by the selected fields ("path" or "path key"), references given as pks. */
+    public static List<DynamicObject> query(String entity, String selectFields, QFilter[] filters) {
+        MainEntityType type = MetadataServiceHelper.getDataEntityType(entity);
+        List<String[]> selects = new ArrayList<>();
+        DynamicObjectType rowType = new DynamicObjectType(entity, null);
+        Set<String> collections = new LinkedHashSet<>();
+        for (String select : selectFields.split(",")) {
+            String[] parts = select.trim().split("\\s+");
+            String key = parts.length > 1 ? parts[1] : parts[0];
+            selects.add(new String[] {parts[0], key});
+            rowType.addProperty(new FieldProp(key, "value", key, key));
+            collections.addAll(collectionsOn(type, parts[0]));
+        }
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null) {
+                for (String path : filter.getProperties()) {
+                    collections.addAll(collectionsOn(type, path));
+                }
+            }
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject data : loadAll(entity)) {
+            for (Map<String, DynamicObject> bound : combinations(data, new ArrayList<>(collections))) {
+                if (!matches(data, filters, bound)) {
+                    continue;
+                }
+                DynamicObject row = new DynamicObject(rowType);
+                for (String[] select : selects) {
+                    List<Object> values = reach(data, select[0], bound);
+                    Object value = values.isEmpty() ? emptyValue(type, select[0]) : values.get(0);
+                    if (value instanceof DynamicObject) {
+                        value = ((DynamicObject) value).getPkValue();
+                    } else if (value instanceof LocaleString) {
+                        value = ((LocaleString) value).getLocaleValue();
+                    }
+                    row.set(select[1], value);
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The values a path reaches from a record; a bound entry gives only its bound row. */
+    public static List<Object> reach(DynamicObject data, String path, Map<String, DynamicObject> bound) {
+        List<Object> current = new ArrayList<>();
+        current.add(data);
+        String prefix = "";
+        for (String segment : path.split("\\.")) {
+            prefix = prefix.isEmpty() ? segment : prefix + "." + segment;
+            List<Object> next = new ArrayList<>();
+            for (Object item : current) {
+                Object value = ((DynamicObject) item).get(segment);
+                if (value instanceof DynamicObjectCollection) {
+                    if (bound.containsKey(prefix)) {
+                        if (bound.get(prefix) != null) {
+                            next.add(bound.get(prefix));
+                        }
+                    } else {
+                        next.addAll((DynamicObjectCollection) value);
+                    }
+                } else if (value != null) {
+                    next.add(value);
+                }
+            }
+            current = next;
+        }
+        return current;
+    }
+
+    private static boolean matches(DynamicObject data, QFilter[] filters, Map<String, DynamicObject> bound) {
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null && !filter.test(path -> reach(data, path, bound))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static List<String> collectionsOn(MainEntityType type, String path) {
+        List<String> found = new ArrayList<>();
+        IDataEntityProperty property = type.getProperty(path.split("\\.")[0]);
+        if (property instanceof FieldProp && ((FieldProp) property).isCollection()) {
+            found.add(property.getName());
+        }
+        return found;
+    }
+
+    private static List<Map<String, DynamicObject>> combinations(DynamicObject data, List<String> collections) {
+        List<Map<String, DynamicObject>> result = new ArrayList<>();
+        result.add(new HashMap<>());
+        for (String collection : collections) {
+            List<Map<String, DynamicObject>> next = new ArrayList<>();
+            DynamicObjectCollection rows = data.getDynamicObjectCollection(collection);
+            for (Map<String, DynamicObject> bound : result) {
+                for (DynamicObject row : rows.isEmpty() ? java.util.Collections.<DynamicObject>singletonList(null) : rows) {
+                    Map<String, DynamicObject> more = new HashMap<>(bound);
+                    more.put(collection, row);
+                    next.add(more);
+                }
+            }
+            result = next;
+        }
+        return result;
+    }
+
+    /** What a path that reaches nothing selects: 0 for a reference or a long, else the field's default. */
+    private static Object emptyValue(MainEntityType type, String path) {
+        DynamicObjectType current = type;
+        FieldProp property = null;
+        for (String segment : path.split("\\.")) {
+            if (current == null) {
+                return null;
+            }
+            property = (FieldProp) current.getProperty(segment);
+            if (property == null) {
+                return null;
+            }
+            current = property.isReference() ? MetadataServiceHelper.getDataEntityType(property.getRefEntity()) : property.getItemType();
+        }
+        return property.isReference() ? Long.valueOf(0L) : property.isCollection() ? null : property.getDefValue();
+    }
+
+    private static void assignIds(DynamicObject data) {
+        if (data.getLong("id") == 0L) {
+            data.set("id", DB.genLongId(data.getDataEntityType().getAlias()));
+        }
+        for (IDataEntityProperty property : data.getDataEntityType().getProperties()) {
+            if (((FieldProp) property).isCollection()) {
+                String pkName = "entry".equals(((FieldProp) property).getKind()) ? "id" : "pkid";
+                int seq = 1;
+                for (DynamicObject row : data.getDynamicObjectCollection(property.getName())) {
+                    if (row.getLong(pkName) == 0L) {
+                        row.set(pkName, DB.genLongId(property.getAlias()));
+                    }
+                    if (row.containsProperty("seq")) {
+                        row.set("seq", seq++);
+                    }
+                    assignIds(row, pkName);
+                }
+            }
+        }
+    }
+
+    private static void assignIds(DynamicObject row, String pkName) {
+        if (!"id".equals(pkName)) {
+            return;
+        }
+        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            if (((FieldProp) property).isCollection()) {
+                for (DynamicObject item : row.getDynamicObjectCollection(property.getName())) {
+                    if (item.getLong("pkid") == 0L) {
+                        item.set("pkid", DB.genLongId(property.getAlias()));
+                    }
+                }
+            }
+        }
+    }
+
+    /** References are kept as their pks, so a load resolves them afresh. */
+    private static void keepPks(DynamicObject data) {
+        for (IDataEntityProperty property : data.getDataEntityType().getProperties()) {
+            FieldProp field = (FieldProp) property;
+            if (field.isReference()) {
+                data.set(field.getName(), data.getLong(field.getName() + "_id"));
+            } else if (field.isCollection()) {
+                for (DynamicObject row : data.getDynamicObjectCollection(field.getName())) {
+                    keepPks(row);
+                }
+            }
+        }
+    }
+
+    private static DynamicObject fresh(String entity, DynamicObject stored) {
+        DynamicObject copy = (DynamicObject) COPIER.clone(stored.getDataEntityType(), stored);
+        readColumns(MetadataServiceHelper.getDataEntityType(entity), copy);
+        return copy;
+    }
+
+    private static void writeColumns(MainEntityType type, DynamicObject data) {
+        Set<String> columns = columns(type.getAlias());
+        if (columns.isEmpty()) {
+            return;
+        }
+        StringJoiner names = new StringJoiner(",");
+        StringJoiner marks = new StringJoiner(",");
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            FieldProp field = (FieldProp) property;
+            if (field.isCollection() || !columns.contains(field.getAlias().toLowerCase())) {
+                continue;
+            }
+            Object value = field.isReference() ? data.getLong(field.getName() + "_id") : data.get(field.getName());
+            if (value instanceof Boolean) {
+                value = (Boolean) value ? "1" : "0";
+            } else if (value instanceof LocaleString) {
+                value = ((LocaleString) value).getLocaleValue();
+            } else if (value instanceof Date) {
+                value = new Timestamp(((Date) value).getTime());
+            }
+            names.add(field.getAlias());
+            marks.add("?");
+            values.add(value);
+        }
+        DB.execute(DBRoute.of(type.getDBRouteKey()), "merge into " + type.getAlias() + " (" + names + ") key (fid) values (" + marks + ")",
+                values.toArray());
+    }
+
+    private static void readColumns(MainEntityType type, DynamicObject data) {
+        Set<String> columns = columns(type.getAlias());
+        if (columns.isEmpty()) {
+            return;
+        }
+        try (java.sql.Statement statement = DB.connection().createStatement();
+                ResultSet rs = statement.executeQuery("select * from " + type.getAlias() + " where fid = " + data.getLong("id"))) {
+            if (!rs.next()) {
+                return;
+            }
+            for (IDataEntityProperty property : type.getProperties()) {
+                FieldProp field = (FieldProp) property;
+                if (!field.isCollection() && !"id".equals(field.getName()) && columns.contains(field.getAlias().toLowerCase())) {
+                    Object value = rs.getObject(field.getAlias());
+                    if (value != null) {
+                        data.set(field.getName(), "locale".equals(field.getKind()) ? new LocaleString(value.toString()) : value);
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(type.getAlias(), e);
+        }
+    }
+
+    private static Set<String> columns(String table) {
+        return COLUMNS.computeIfAbsent(String.valueOf(table).toLowerCase(), name -> {
+            Set<String> found = new HashSet<>();
+            try (ResultSet rs = DB.connection().getMetaData().getColumns(null, null, name.toUpperCase(), null)) {
+                while (rs.next()) {
+                    found.add(rs.getString("COLUMN_NAME").toLowerCase());
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(name, e);
+            }
+            return found;
+        });
+    }
+
+    static long toLong(Object pk) {
+        if (pk instanceof DynamicObject) {
+            return toLong(((DynamicObject) pk).getPkValue());
+        }
+        return pk instanceof Number ? ((Number) pk).longValue() : Long.parseLong(pk.toString().trim());
+    }
+}
