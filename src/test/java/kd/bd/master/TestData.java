@@ -1,6 +1,7 @@
 package kd.bd.master;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -20,6 +21,16 @@ public final class TestData {
 
     public static DynamicObject save(String entity, Object... namesAndValues) {
         return store(create(entity, namesAndValues));
+    }
+
+    /** Adds a row to an entry or multi-reference and returns it. */
+    public static DynamicObject addRow(DynamicObjectCollection rows, Object... namesAndValues) {
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            row.set((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        rows.add(row);
+        return row;
     }
 
     public static DynamicObject store(DynamicObject data) {

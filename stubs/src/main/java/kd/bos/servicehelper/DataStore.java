@@ -71,11 +71,36 @@ public class DataStore {
         return new LinkedHashSet<>(DATA.keySet());
     }
 
-    /** Whole records of the entity matching every filter; a path matches when any value it reaches does. */
+    /**
+     * Whole records of the entity matching every filter; a path matches when any value it reaches does. Where the
+     * filters read an entry, a record keeps only the entry rows with which it matches.
+     */
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
+        MainEntityType type = MetadataServiceHelper.getDataEntityType(entity);
+        Set<String> entries = new LinkedHashSet<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            for (String path : filter == null ? new ArrayList<String>() : filter.getProperties()) {
+                for (String collection : collectionsOn(type, path)) {
+                    if ("entry".equals(((FieldProp) type.getProperty(collection)).getKind())) {
+                        entries.add(collection);
+                    }
+                }
+            }
+        }
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject data : loadAll(entity)) {
-            if (matches(data, filters, new HashMap<>())) {
+            Map<String, Set<DynamicObject>> kept = new HashMap<>();
+            boolean found = false;
+            for (Map<String, DynamicObject> bound : combinations(data, new ArrayList<>(entries))) {
+                if (matches(data, filters, bound)) {
+                    found = true;
+                    bound.forEach((entry, row) -> kept.computeIfAbsent(entry, k -> new HashSet<>()).add(row));
+                }
+            }
+            if (found) {
+                for (String entry : entries) {
+                    data.getDynamicObjectCollection(entry).removeIf(row -> !kept.get(entry).contains(row));
+                }
                 result.add(data);
             }
         }

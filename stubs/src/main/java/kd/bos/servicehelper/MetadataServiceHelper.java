@@ -4,7 +4,7 @@
  * int, decimal, boolean, date, ref:<entity>, mulref:<entity> (column: the item table), flex:<base property> or
  * entry (column: the entry table), and "group:<table group>" may follow; an entry's own properties follow it,
  * indented, until "end". Every entity has id (fid); entry rows have id (fentryid) and seq (fseq); multi-reference
- * items hold fbasedataid. */
+ * items hold fbasedataid. A file entities/<name>.ext.txt, where present, adds its property lines to the entity. */
 package kd.bos.servicehelper;
 
 import java.io.BufferedReader;
@@ -13,9 +13,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
@@ -36,35 +39,46 @@ public class MetadataServiceHelper {
     }
 
     private static MainEntityType read(String name) {
-        InputStream in = MetadataServiceHelper.class.getClassLoader().getResourceAsStream("entities/" + name + ".txt");
-        if (in == null) {
+        List<String> lines = lines("entities/" + name + ".txt");
+        if (lines == null) {
             throw new IllegalArgumentException("No definition of entity " + name);
         }
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            String[] head = reader.readLine().trim().split("\\s+");
-            MainEntityType type = new MainEntityType(head[1], head[2], head[3], head[4], head.length > 5 ? head[5] : "masterid");
-            type.addProperty(new FieldProp("id", "long", "fid", "ID"));
-            Deque<DynamicObjectType> owners = new ArrayDeque<>();
-            owners.push(type);
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] parts = line.trim().split("\\s+");
-                if (parts[0].isEmpty() || parts[0].startsWith("#")) {
-                    continue;
-                }
-                if ("end".equals(parts[0])) {
-                    owners.pop();
-                    continue;
-                }
-                FieldProp property = property(parts);
-                owners.peek().addProperty(property);
-                if ("entry".equals(property.getKind())) {
-                    owners.push(property.getItemType());
-                }
+        List<String> extension = lines("entities/" + name + ".ext.txt");
+        if (extension != null) {
+            lines.addAll(extension);
+        }
+        String[] head = lines.get(0).trim().split("\\s+");
+        MainEntityType type = new MainEntityType(head[1], head[2], head[3], head[4], head.length > 5 ? head[5] : "masterid");
+        type.addProperty(new FieldProp("id", "long", "fid", "ID"));
+        Deque<DynamicObjectType> owners = new ArrayDeque<>();
+        owners.push(type);
+        for (String line : lines.subList(1, lines.size())) {
+            String[] parts = line.trim().split("\\s+");
+            if (parts[0].isEmpty() || parts[0].startsWith("#")) {
+                continue;
             }
-            return type;
+            if ("end".equals(parts[0])) {
+                owners.pop();
+                continue;
+            }
+            FieldProp property = property(parts);
+            owners.peek().addProperty(property);
+            if ("entry".equals(property.getKind())) {
+                owners.push(property.getItemType());
+            }
+        }
+        return type;
+    }
+
+    private static List<String> lines(String resource) {
+        InputStream in = MetadataServiceHelper.class.getClassLoader().getResourceAsStream(resource);
+        if (in == null) {
+            return null;
+        }
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            return reader.lines().collect(Collectors.toCollection(ArrayList::new));
         } catch (IOException e) {
-            throw new IllegalStateException(name, e);
+            throw new IllegalStateException(resource, e);
         }
     }
 
