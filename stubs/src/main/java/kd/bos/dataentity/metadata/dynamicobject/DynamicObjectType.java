@@ -42,7 +42,15 @@ public class DynamicObjectType {
         return null;
     }
 
+    /** The property of that name here or in an entry. */
     public IDataEntityProperty findProperty(String name) {
-        return getProperty(name);
+        IDataEntityProperty found = getProperty(name);
+        for (int i = 0; found == null && i < properties.size(); i++) {
+            FieldProp property = (FieldProp) properties.get(i);
+            if ("entry".equals(property.getKind())) {
+                found = property.getItemType().findProperty(name);
+            }
+        }
+        return found;
     }
 }
