@@ -714,7 +714,7 @@ public class TemplateMaterialHelper {
 				setPublicAttribute(proposer, materialplaninfoObjDyn);
 				materialplaninfoRes.add(materialplaninfoObjDyn);
 				//使用范围数据
-				materialplaninfoPksPks.add(materialplaninfoObj.getDynamicObject("masterid").getString("id"));
+				materialplaninfoPksPks.add(materialplaninfoObj.getString("id"));
 				// The key is the old record id followed directly by its createorg id, and the
 				// value is the new record id. For example, old id 500 in org 100 with new id 9001
 				// gives "500100" -> "9001". The allocation step uses this map to translate
@@ -769,7 +769,7 @@ public class TemplateMaterialHelper {
 				materialcalinfoObjDyn.set("audittime",new Date());
 				materialcalinfoRes.add(materialcalinfoObjDyn);
 				//使用范围数据
-				materialcalinfoPksPks.add(materialcalinfoObj.getDynamicObject("masterid").getString("id"));
+				materialcalinfoPksPks.add(materialcalinfoObj.getString("id"));
 				materialcalinfoMap.put(materialcalinfoObj.getString("id")+materialcalinfoObj.getDynamicObject("createorg").getString("id"), String.valueOf(materialcalinfoPks[materialcalinfoCount]));
 				materialcalinfoCount++;
 				
@@ -820,7 +820,7 @@ public class TemplateMaterialHelper {
 				inspectcfgObjDyn.set("auditdate",new Date());
 				inspectcfgInfoRes.add(inspectcfgObjDyn);
 				//使用范围数据
-				inspectcfgInfoPksPks.add(inspectcfgObj.getDynamicObject("masterid").getString("id"));
+				inspectcfgInfoPksPks.add(inspectcfgObj.getString("id"));
 				inspectcfgInfoMap.put(inspectcfgObj.getString("id")+inspectcfgObj.getDynamicObject("createorg").getString("id"), String.valueOf(inspectcfgInfoPks[inspectcfgInfoCount]));
 				inspectcfgInfoCount++;
 				
@@ -871,7 +871,7 @@ public class TemplateMaterialHelper {
 				materialmftinfoObjDyn.set("audittime",new Date());
 				materialmftinfoRes.add(materialmftinfoObjDyn);
 				//使用范围数据
-				materialmftinfoPksPks.add(materialmftinfoObj.getDynamicObject("masterid").getString("id"));
+				materialmftinfoPksPks.add(materialmftinfoObj.getString("id"));
 				materialmftinfoMap.put(materialmftinfoObj.getString("id")+materialmftinfoObj.getDynamicObject("createorg").getString("id"), String.valueOf(materialmftinfoPks[materialmftinfoCount]));
 				materialmftinfoCount++;
 				
@@ -921,7 +921,7 @@ public class TemplateMaterialHelper {
 				materialpurchaseinfoDyn.set("audittime",new Date());
 				materialpurchaseinfoRes.add(materialpurchaseinfoDyn);
 				//使用范围数据
-				materialpurchaseinfoPks.add(purchaseObj.getDynamicObject("masterid").getString("id"));
+				materialpurchaseinfoPks.add(purchaseObj.getString("id"));
 				materialpurchaseMap.put(purchaseObj.getString("id")+purchaseObj.getDynamicObject("createorg").getString("id"), String.valueOf(materialpurchasePks[materialpurchaseCount]));
 				materialpurchaseCount++;
 				
@@ -971,7 +971,7 @@ public class TemplateMaterialHelper {
 				materialsalinfoDyn.set("audittime",new Date());
 				materialsalinfoRes.add(materialsalinfoDyn);
 				//使用范围数据
-				materialsalinfoPks.add(saleInfoObj.getDynamicObject("masterid").getString("id"));
+				materialsalinfoPks.add(saleInfoObj.getString("id"));
 				materialsalMap.put(saleInfoObj.getString("id")+saleInfoObj.getDynamicObject("createorg").getString("id"), String.valueOf(materialsalPks[materialsalCount]));
 				materialsalCount++;
 				
@@ -1020,7 +1020,7 @@ public class TemplateMaterialHelper {
 				materialinventoryinfoDyn.set("audittime",new Date());
 				materialinventoryinfoRes.add(materialinventoryinfoDyn);
 				//使用范围数据
-				materialinventoryinfoPks.add(inventoryObj.getDynamicObject("masterid").getString("id"));
+				materialinventoryinfoPks.add(inventoryObj.getString("id"));
 				materialinventoryMap.put(inventoryObj.getString("id")+inventoryObj.getDynamicObject("createorg").getString("id"), String.valueOf(materialinventoryPks[materialinventoryCount]));
 				materialinventoryCount++;
 				
