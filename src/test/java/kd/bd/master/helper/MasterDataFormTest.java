@@ -99,6 +99,7 @@ class MasterDataFormTest {
         save("bd_customergroup", "number", "G-CHILD2", "parent", off1);
         assertFalse(new MasterDataHelper().checkGroupNew(customer, "bd_customer", view));
         assertEquals("bos_operationresult", view.getShownForms().get(0).getFormId());
+        assertEquals(kd.bos.form.ShowType.Modal, view.getShownForms().get(0).getShowType());
         assertTrue(view.getShownForms().get(0).getCustomParam("errorMsg").toString().contains("<br>"));
         customer.getDynamicObjectCollection("entry_groupstandard").clear();
         addRow(standards, "groupid", off2);

@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = DataStore.query(entity, selectFields, filters);
-        DynamicObjectCollection result = new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDataEntityType(), null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rows.isEmpty() ? null : rows.get(0).getDataEntityType());
         result.addAll(rows);
         return result;
     }

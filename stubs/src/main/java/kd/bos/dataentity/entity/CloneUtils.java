@@ -21,7 +21,7 @@ public class CloneUtils {
             Object value = entry.getValue();
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
-                DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType());
                 for (DynamicObject row : rows) {
                     copied.add((DynamicObject) clone(row.getDataEntityType(), row));
                 }

@@ -127,7 +127,7 @@ public class DynamicObject {
     private Object read(FieldProp property) {
         String key = property.getName();
         if (!values.containsKey(key)) {
-            values.put(key, property.newValue(this));
+            values.put(key, property.newValue());
         }
         Object value = values.get(key);
         if (property.isReference() && value != null && !(value instanceof DynamicObject)) {

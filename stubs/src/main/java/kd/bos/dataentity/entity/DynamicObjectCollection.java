@@ -9,7 +9,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final transient DynamicObjectType itemType;
 
-    public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
     }
 

@@ -1,4 +1,5 @@
-/* Stand-in for the host platform: a transaction handle; the stand-in's statements commit at once, a rollback is only marked. */
+/* Stand-in for the host platform: a transaction handle; the stand-in's statements commit at once, so a rollback is
+ * only marked. */
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
@@ -6,10 +7,6 @@ public class TXHandle implements AutoCloseable {
 
     public void markRollback() {
         rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

@@ -112,9 +112,9 @@ public class FieldProp implements IDataEntityProperty, IFieldHandle {
     }
 
     /** The value a new object holds. */
-    public Object newValue(Object owner) {
+    public Object newValue() {
         if (isCollection()) {
-            return new DynamicObjectCollection(itemType, owner);
+            return new DynamicObjectCollection(itemType);
         }
         if ("locale".equals(kind)) {
             return new LocaleString();

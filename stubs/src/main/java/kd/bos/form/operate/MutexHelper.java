@@ -17,8 +17,4 @@ public class MutexHelper {
         }
         return true;
     }
-
-    public static void release(String entity, Object pk, String lockName) {
-        LOCKS.remove(entity + "/" + pk + "/" + lockName);
-    }
 }

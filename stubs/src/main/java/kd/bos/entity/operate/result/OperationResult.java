@@ -22,11 +22,4 @@ public class OperationResult {
     public void addErrorInfo(String message) {
         errors.add(() -> message);
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        errors.forEach(e -> sb.append(e.getMessage()).append(' '));
-        return sb.toString();
-    }
 }
