@@ -2,13 +2,10 @@
 package kd.bos.db;
 
 public class SqlParameter {
-    private final String name;
-    private final int dbType;
     private final Object value;
 
+    /** Name and type are the host's business; the stand-in binds the value as it is. */
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
         this.value = value;
     }
 

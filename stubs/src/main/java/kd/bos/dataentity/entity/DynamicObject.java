@@ -42,7 +42,7 @@ public class DynamicObject {
         }
         FieldProp reference = referenceOfIdName(name);
         if (reference != null) {
-            return pkOf(values.get(reference.getName()));
+            return toLong(values.get(reference.getName()));
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -196,10 +196,6 @@ public class DynamicObject {
         }
         String text = value.toString().trim();
         return text.isEmpty() ? 0L : Long.parseLong(text);
-    }
-
-    static Long pkOf(Object value) {
-        return toLong(value);
     }
 
     static boolean toBoolean(Object value) {
