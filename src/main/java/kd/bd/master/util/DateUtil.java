@@ -57,8 +57,8 @@ public class DateUtil {
 	public static boolean compareList(List<String> list, String array[]) {
 		// Both inputs are sorted in place, so the caller's list must be mutable and will stay
 		// reordered.
-		Collections.sort(list);
-		Arrays.sort(array);
+		Collections.sort(list, String.CASE_INSENSITIVE_ORDER);
+		Arrays.sort(array, String.CASE_INSENSITIVE_ORDER);
 		boolean isEqual = true;
 		// If the sizes differ, the result is false without comparing any element. Two empty inputs
 		// give true.

@@ -178,6 +178,30 @@ class BizpartnerHelperTest {
     }
 
     @Test
+    void relinkKeepsTheRoleOfOldPartnersStillInUse() {
+        DynamicObject used1 = partner("Used One", ",1,2,");
+        DynamicObject used2 = partner("Used Two", ",1,2,");
+        DynamicObject unused = partner("Unused", ",1,2,");
+        DynamicObject newPartner = partner("Relinked", ",1,");
+        Long[] relinked = new Long[3];
+        DynamicObject[] olds = {used1, used2, unused};
+        for (int i = 0; i < 5; i++) {
+            DynamicObject supplier = save("bd_supplier", "number", "RL-" + i, "bizpartner", olds[i % 3]);
+            supplier.set("masterid", supplier.getPkValue());
+            store(supplier);
+            if (i < 3) {
+                relinked[i] = supplier.getLong("id");
+            }
+        }
+
+        new BizpartnerHelper().updateSupplierBizPartner(Arrays.asList(relinked), newPartner.getLong("id"));
+
+        assertEquals(",1,2,", reload(used1).getString("partnerrole"));
+        assertEquals(",1,2,", reload(used2).getString("partnerrole"));
+        assertEquals(",2,", reload(unused).getString("partnerrole"));
+    }
+
+    @Test
     void partnerSwitchesReadTheAppParameters() {
         assertFalse(BizpartnerHelper.isEnablePartnerRefCheck());
         assertTrue(BizpartnerHelper.isEnablepartner());

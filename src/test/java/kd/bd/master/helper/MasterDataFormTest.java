@@ -175,6 +175,20 @@ class MasterDataFormTest {
     }
 
     @Test
+    void changeDefaultValueOnRowsTheFormJustCreated() {
+        StandInFormView view = form(create("bd_customer"));
+        DynamicObjectCollection banks = view.getModel().getEntryEntity("entry_bank");
+        for (int row : view.getModel().batchCreateNewEntryRow("entry_bank", 3)) {
+            banks.get(row).set("isdefault_bank", true);
+        }
+
+        MasterDataHelper.changeDefaultValue(view.getModel(), view, banks.get(1), "isdefault_bank");
+
+        assertEquals(Arrays.asList(false, true, false), Arrays.asList(banks.get(0).getBoolean("isdefault_bank"),
+                banks.get(1).getBoolean("isdefault_bank"), banks.get(2).getBoolean("isdefault_bank")));
+    }
+
+    @Test
     void changeInformationByInternalCompany() {
         DynamicObject country = save("bd_country", "number", "CN");
         Date founded = new Date(0L);

@@ -37,6 +37,7 @@ class DateUtilTest {
     @Test
     void compareListIgnoresOrderAndCaseButNotSize() {
         assertTrue(DateUtil.compareList(new ArrayList<>(Arrays.asList("b", "a")), new String[] {"A", "B"}));
+        assertTrue(DateUtil.compareList(new ArrayList<>(Arrays.asList("fid", "Fnumber")), new String[] {"FID", "fnumber"}));
         assertFalse(DateUtil.compareList(new ArrayList<>(Arrays.asList("a", "c")), new String[] {"a", "b"}));
         assertFalse(DateUtil.compareList(new ArrayList<>(Arrays.asList("a")), new String[] {"a", "b"}));
         assertTrue(DateUtil.compareList(new ArrayList<>(), new String[0]));

@@ -75,7 +75,9 @@ public class StandInDataModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] indexes = new int[count];
         for (int i = 0; i < count; i++) {
-            rows.add(new DynamicObject(rows.getDynamicObjectType()));
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            row.set("seq", rows.size() + 1);
+            rows.add(row);
             indexes[i] = rows.size() - 1;
         }
         return indexes;
