@@ -320,8 +320,9 @@ public class DataStore {
         if (columns.isEmpty()) {
             return;
         }
-        try (java.sql.Statement statement = DB.connection().createStatement();
-                ResultSet rs = statement.executeQuery("select * from " + type.getAlias() + " where fid = " + data.getLong("id"))) {
+        try (java.sql.PreparedStatement statement = DB.connection().prepareStatement("select * from " + type.getAlias() + " where fid = ?")) {
+            statement.setLong(1, data.getLong("id"));
+            ResultSet rs = statement.executeQuery();
             if (!rs.next()) {
                 return;
             }

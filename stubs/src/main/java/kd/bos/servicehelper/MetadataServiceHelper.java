@@ -1,5 +1,6 @@
 /* Stand-in for the host platform: entity definitions, read from plain definition files on the classpath
- * (entities/<name>.txt). The first line is "entity <name> <table> <db route> <display name> [master id property]";
+ * (entities/<name>.txt); blank lines and lines starting with # are skipped. The first line is
+ * "entity <name> <table> <db route> <display name> [master id property]";
  * then one line per property, "<name> <kind> <column> <display name> [default]", where kind is text, locale, long,
  * int, decimal, boolean, date, ref:<entity>, mulref:<entity> (column: the item table), flex:<base property> or
  * entry (column: the entry table), and "group:<table group>" may follow; an entry's own properties follow it,
@@ -54,9 +55,6 @@ public class MetadataServiceHelper {
         owners.push(type);
         for (String line : lines.subList(1, lines.size())) {
             String[] parts = line.trim().split("\\s+");
-            if (parts[0].isEmpty() || parts[0].startsWith("#")) {
-                continue;
-            }
             if ("end".equals(parts[0])) {
                 owners.pop();
                 continue;
@@ -76,7 +74,8 @@ public class MetadataServiceHelper {
             return null;
         }
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            return reader.lines().collect(Collectors.toCollection(ArrayList::new));
+            return reader.lines().filter(line -> !line.trim().isEmpty() && !line.trim().startsWith("#"))
+                    .collect(Collectors.toCollection(ArrayList::new));
         } catch (IOException e) {
             throw new IllegalStateException(resource, e);
         }

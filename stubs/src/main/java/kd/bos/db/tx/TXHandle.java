@@ -1,12 +1,9 @@
-/* Stand-in for the host platform: a transaction handle; the stand-in's statements commit at once, so a rollback is
- * only marked. */
+/* Stand-in for the host platform: a transaction handle; the stand-in's statements commit at once, so a rollback mark
+ * changes nothing. */
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
     }
 
     @Override

@@ -1,9 +1,6 @@
 /* Stand-in for the host platform: the one plain form data model, over one DynamicObject. Header fields are read and
- * written on it; an entry field without a row goes to the entry's current row (the first row unless set). */
+ * written on it; an entry field without a row goes to the entry's current row, its first row. */
 package kd.bos.entity.datamodel;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -13,8 +10,6 @@ import kd.bos.entity.property.FieldProp;
 
 public class StandInDataModel implements IDataModel {
     private final DynamicObject data;
-    private final Map<String, Integer> currentRows = new HashMap<>();
-    private boolean init;
 
     public StandInDataModel(DynamicObject data) {
         this.data = data;
@@ -63,11 +58,7 @@ public class StandInDataModel implements IDataModel {
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.getOrDefault(entryKey, getEntryEntity(entryKey).isEmpty() ? -1 : 0);
-    }
-
-    public void setEntryCurrentRowIndex(String entryKey, int row) {
-        currentRows.put(entryKey, row);
+        return getEntryEntity(entryKey).isEmpty() ? -1 : 0;
     }
 
     @Override
@@ -90,16 +81,10 @@ public class StandInDataModel implements IDataModel {
 
     @Override
     public void beginInit() {
-        init = true;
     }
 
     @Override
     public void endInit() {
-        init = false;
-    }
-
-    public boolean isInit() {
-        return init;
     }
 
     /** The entry holding the field, or null for a header field. */

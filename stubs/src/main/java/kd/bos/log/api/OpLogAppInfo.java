@@ -4,7 +4,6 @@ package kd.bos.log.api;
 public class OpLogAppInfo {
     private String bizAppID;
     private String bizObjID;
-    private String opName;
     private String opDescription;
     private String modifyContentTag;
 
@@ -17,7 +16,6 @@ public class OpLogAppInfo {
     }
 
     public void setOpName(String opName, String opNameKey) {
-        this.opName = opName;
     }
 
     public void setOpDescription(String opDescription) {
@@ -34,10 +32,6 @@ public class OpLogAppInfo {
 
     public String getBizObjID() {
         return bizObjID;
-    }
-
-    public String getOpName() {
-        return opName;
     }
 
     public String getOpDescription() {
