@@ -680,9 +680,9 @@ public class TemplateMaterialHelper {
 
 	/**
 	 * Clones every plan record of the template and points each clone's masterid at the new
-	 * material from materialDynsMap. Returns the use orgs from the allocation step. The passed-in
-	 * set is returned unchanged when there are no records or when that step throws, which is only
-	 * logged.
+	 * material from materialDynsMap. Adds the use orgs from the allocation step to the passed-in
+	 * set, which gathers them over all entries, and returns it. The set is unchanged when there
+	 * are no records or when that step throws, which is only logged.
 	 */
 	private Set<Long> newMaterialplaninfoData(Map<Object, DynamicObject> materialplaninfo,
 			Map<String, DynamicObject> materialDynsMap, DynamicObject tempMaterial,
@@ -727,7 +727,7 @@ public class TemplateMaterialHelper {
 			//使用范围数据
 			if(materialplaninfoPksPks.size()>0&&materialplaninfoMap.size()>0) {
 				try {
-					materialplaninfoUseOrgIds=generateMaterialplaninfoAllocationData(materialplaninfoPksPks, materialplaninfoMap);
+					materialplaninfoUseOrgIds.addAll(generateMaterialplaninfoAllocationData(materialplaninfoPksPks, materialplaninfoMap));
 				} catch (Exception e) {
 					log.error("generateMaterialplaninfoAllocationData fail:" + new Throwable(e));
 				}
@@ -778,7 +778,7 @@ public class TemplateMaterialHelper {
 			//使用范围数据
 			if(materialcalinfoPksPks.size()>0&&materialcalinfoMap.size()>0) {
 				try {
-					materialcalinfoUseOrgIds=generateMaterialcalinfoAllocationData(materialcalinfoPksPks, materialcalinfoMap);
+					materialcalinfoUseOrgIds.addAll(generateMaterialcalinfoAllocationData(materialcalinfoPksPks, materialcalinfoMap));
 				} catch (Exception e) {
 					log.error("generateMaterialcalinfoAllocationData fail:" + new Throwable(e));
 				}
@@ -829,7 +829,7 @@ public class TemplateMaterialHelper {
 			//使用范围数据
 			if(inspectcfgInfoPksPks.size()>0&&inspectcfgInfoMap.size()>0) {
 				try {
-					inspectcfgInfoUseOrgIds=generateInspectcfgAllocationData(inspectcfgInfoPksPks, inspectcfgInfoMap);
+					inspectcfgInfoUseOrgIds.addAll(generateInspectcfgAllocationData(inspectcfgInfoPksPks, inspectcfgInfoMap));
 				} catch (Exception e) {
 					log.error("generateInspectcfgAllocationData fail:" + new Throwable(e));
 				}
@@ -880,7 +880,7 @@ public class TemplateMaterialHelper {
 			//使用范围数据
 			if(materialmftinfoPksPks.size()>0&&materialmftinfoMap.size()>0) {
 				try {
-					materialmftinfoUseOrgIds=generateMaterialmftinfoAllocationData(materialmftinfoPksPks, materialmftinfoMap);
+					materialmftinfoUseOrgIds.addAll(generateMaterialmftinfoAllocationData(materialmftinfoPksPks, materialmftinfoMap));
 				} catch (Exception e) {
 					log.error("generateMaterialmftinfoAllocationData fail:" + new Throwable(e));
 				}
@@ -930,7 +930,7 @@ public class TemplateMaterialHelper {
 			//使用范围数据
 			if(materialpurchaseinfoPks.size()>0&&materialpurchaseMap.size()>0) {
 				try {
-					materialpurchaseinfoUseOrgIds=generateMaterialpurchaseAllocationData(materialpurchaseinfoPks, materialpurchaseMap);
+					materialpurchaseinfoUseOrgIds.addAll(generateMaterialpurchaseAllocationData(materialpurchaseinfoPks, materialpurchaseMap));
 				} catch (Exception e) {
 					log.error("materialpurchaseinfoallocationdata fail:" + new Throwable(e));
 				}
@@ -980,7 +980,7 @@ public class TemplateMaterialHelper {
 			//使用范围数据
 			if(materialsalinfoPks.size()>0&&materialsalMap.size()>0) {
 				try {
-					materialsalinfoUseOrgIds=generateMaterialsalAllocationData(materialsalinfoPks, materialsalMap);
+					materialsalinfoUseOrgIds.addAll(generateMaterialsalAllocationData(materialsalinfoPks, materialsalMap));
 				} catch (Exception e) {
 					log.error("materialsalinfoallocationdata fail:" + new Throwable(e));
 				}
@@ -1029,7 +1029,7 @@ public class TemplateMaterialHelper {
 			//使用范围数据
 			if(materialinventoryinfoPks.size()>0&&materialinventoryMap.size()>0) {
 				try {
-					materialinventoryinfoUseOrgIds=generateMatlinventoryAllocationData(materialinventoryinfoPks, materialinventoryMap);
+					materialinventoryinfoUseOrgIds.addAll(generateMatlinventoryAllocationData(materialinventoryinfoPks, materialinventoryMap));
 				} catch (Exception e) {
 					log.error("matlinventoryallocationdata fail:" + new Throwable(e));
 				}

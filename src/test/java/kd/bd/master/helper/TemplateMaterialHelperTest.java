@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,47 +81,82 @@ class TemplateMaterialHelperTest {
         assertEquals(Boolean.FALSE, view.isEnabled("templatematerial", 2));
     }
 
-    private static DynamicObject apply(DynamicObject template, String... numbers) {
+    /** A bill with one entry per template and number pair. */
+    private static DynamicObject apply(Object... templatesAndNumbers) {
         DynamicObject bill = create("test_materialapply");
-        for (String number : numbers) {
-            addRow(bill.getDynamicObjectCollection("entryentity"), "templatematerial", template, "applynumber", number,
+        for (int i = 0; i < templatesAndNumbers.length; i += 2) {
+            String number = (String) templatesAndNumbers[i + 1];
+            addRow(bill.getDynamicObjectCollection("entryentity"), "templatematerial", templatesAndNumbers[i], "applynumber", number,
                     "materialname", "Name " + number, "modelnum", number.endsWith("1") ? "M-" + number : "", "st_color", "blue");
         }
         return store(bill);
     }
 
-    private static Map<String, String> createFrom(DynamicObject template, DynamicObject bill) {
+    private static Map<String, String> createFrom(DynamicObject bill) {
+        Set<Long> templates = new HashSet<>();
+        bill.getDynamicObjectCollection("entryentity").forEach(entry -> templates.add(entry.getLong("templatematerial_id")));
         return new TemplateMaterialHelper().createMaterialAndStrategyData(
-                Collections.singletonList(new MaterialReleaseBillVo(bill.getDynamicObjectCollection("entryentity"), "99")),
-                new HashSet<>(Collections.singletonList(template.getLong("id"))));
+                Collections.singletonList(new MaterialReleaseBillVo(bill.getDynamicObjectCollection("entryentity"), "99")), templates);
+    }
+
+    /** Each strategy entity and the prefix of its use-range tables. */
+    private static final String[][] STRATEGIES = {{"bd_materialinventoryinfo", "t_bd_materialinvinfo"},
+            {"bd_materialsalinfo", "t_bd_materialsalinfo"}, {"bd_materialpurchaseinfo", "t_bd_materialpurinfo"},
+            {"bd_materialmftinfo", "t_bd_materialmftinfo"}, {"bd_inspect_cfg", "t_bd_inspect_cfg"},
+            {"bd_materialcalinfo", "t_bd_materialcalinfo"}, {"mpdm_materialplan", "t_mpdm_materialplan"}};
+
+    /** Gives the template one record of each strategy, its own master, assigned to the use orgs; excOrg, if any, is an exception. */
+    private static void strategies(DynamicObject template, DynamicObject org, Long excOrg, long... useOrgs) {
+        for (String[] strategy : STRATEGIES) {
+            DynamicObject record = save(strategy[0], "masterid", template, "createorg", org, "status", "C", "enable", "1");
+            record.set("mbdmasterid", record.getPkValue());
+            store(record);
+            for (long useOrg : useOrgs) {
+                DB.execute(ROUTE, "insert into " + strategy[1] + "usereg (fuseorgid, fdataid, fcreateorgid) values (?, ?, ?)",
+                        new Object[] {useOrg, record.getPkValue(), org.getPkValue()});
+            }
+            if (excOrg != null) {
+                DB.execute(ROUTE, "insert into " + strategy[1] + "exc (fuseorgid, fdataid, fcreateorgid, fnewdataid) values (?, ?, ?, 7)",
+                        new Object[] {excOrg, record.getPkValue(), org.getPkValue()});
+            }
+        }
+    }
+
+    private static void assertStrategies(long material, int useregRows, int excRows, Long... useRange) {
+        for (String[] strategy : STRATEGIES) {
+            DynamicObject record = BusinessDataServiceHelper.loadSingle(strategy[0], new QFilter("masterid", "=", material).toArray());
+            long id = record.getLong("id");
+            assertEquals(id, record.getLong("mbdmasterid"), strategy[0]);
+            assertEquals(useregRows, rows("select fuseorgid from " + strategy[1] + "usereg where fdataid = ?", id).size(), strategy[0]);
+            assertEquals(excRows, rows("select fuseorgid from " + strategy[1] + "exc where fdataid = ?", id).size(), strategy[0]);
+            Set<Long> orgs = new HashSet<>();
+            rows("select fuseorgid from " + strategy[1] + "_u where fdataid = ?", id).forEach(row -> orgs.add(row.getLong("fuseorgid")));
+            assertEquals(new HashSet<>(Arrays.asList(useRange)), orgs, strategy[0]);
+        }
     }
 
     @Test
     void createMaterialAndStrategyData() {
         DynamicObject org = save("bos_org", "number", "CT-ORG");
-        long useOrg = DB.genLongId("org");
-        long excOrg = DB.genLongId("org");
+        long[] useOrgs = DB.genLongIds("org", 4);
         DynamicObject unit = save("bd_measureunits", "number", "CT-PCS");
         DynamicObject group = save("bd_materialgroup", "number", "CT-G");
         DynamicObject template = template("CT-T", org, unit, group, "1");
+        DynamicObject otherTemplate = template("CT-T2", org, unit, group, "1");
         long t = template.getLong("id");
         save("bd_multimeasureunit", "materialid", template, "measureunitid", unit, "numerator", 6);
-        DynamicObject inventory = save("bd_materialinventoryinfo", "masterid", template, "createorg", org, "status", "C", "enable", "1");
-        long inv = inventory.getLong("id");
-        DB.execute(ROUTE, "insert into t_bd_materialusereg (fuseorgid, fdataid, fcreateorgid, fctrlstrategy) values (?, ?, ?, '5')", new Object[] {useOrg, t, org.getPkValue()});
-        DB.execute(ROUTE, "insert into t_bd_material_u (fuseorgid, fdataid) values (?, ?)", new Object[] {useOrg, t});
-        for (long orgId : new long[] {useOrg, excOrg}) {
-            DB.execute(ROUTE, "insert into t_bd_materialinvinfousereg (fuseorgid, fdataid, fcreateorgid) values (?, ?, ?)", new Object[] {orgId, inv, org.getPkValue()});
-        }
-        DB.execute(ROUTE, "insert into t_bd_materialinvinfoexc (fuseorgid, fdataid, fcreateorgid, fnewdataid) values (?, ?, ?, 7)", new Object[] {excOrg, inv, org.getPkValue()});
+        DB.execute(ROUTE, "insert into t_bd_materialusereg (fuseorgid, fdataid, fcreateorgid, fctrlstrategy) values (?, ?, ?, '5')", new Object[] {useOrgs[0], t, org.getPkValue()});
+        DB.execute(ROUTE, "insert into t_bd_material_u (fuseorgid, fdataid) values (?, ?)", new Object[] {useOrgs[0], t});
+        strategies(template, org, useOrgs[2], useOrgs[0], useOrgs[1], useOrgs[2]);
+        strategies(otherTemplate, org, null, useOrgs[3]);
         DynamicObject config = create("bd_propertiesconfig", "targetobj", "bd_material", "enable", "1");
         addRow(config.getDynamicObjectCollection("colsmap"), "targetobjcol", "st_color");
         addRow(config.getDynamicObjectCollection("colsmap"), "targetobjcol", "enablepur");
         store(config);
-        DynamicObject bill = apply(template, "CT-NEW1", "CT-NEW2");
+        DynamicObject bill = apply(template, "CT-NEW1", otherTemplate, "CT-NEW2");
         DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
 
-        Map<String, String> numbers = createFrom(template, bill);
+        Map<String, String> numbers = createFrom(bill);
 
         assertEquals("CT-NEW1", numbers.get(entries.get(0).getString("id")));
         assertEquals("CT-NEW2", numbers.get(entries.get(1).getString("id")));
@@ -138,14 +174,9 @@ class TemplateMaterialHelperTest {
         assertEquals(6, BusinessDataServiceHelper.load("bd_multimeasureunit", "id", new QFilter("materialid", "=", n1).toArray())[0].get("numerator"));
         assertEquals(1, BusinessDataServiceHelper.load("bd_materialgroupdetail", "id", new QFilter("material", "=", n1).toArray()).length);
         assertEquals(1, rows("select fuseorgid from t_bd_materialusereg where fdataid = ?", n1).size());
-        assertEquals(1, rows("select fuseorgid from t_bd_material_u where fdataid = ? and fuseorgid = ?", n1, useOrg).size());
-        DynamicObject newInventory = BusinessDataServiceHelper.loadSingle("bd_materialinventoryinfo", new QFilter("masterid", "=", n1).toArray());
-        long newInv = newInventory.getLong("id");
-        assertEquals(2, rows("select fuseorgid from t_bd_materialinvinfousereg where fdataid = ?", newInv).size());
-        assertEquals(1, rows("select fnewdataid from t_bd_materialinvinfoexc where fdataid = ?", newInv).size());
-        List<Row> useRange = rows("select fuseorgid from t_bd_materialinvinfo_u where fdataid = ?", newInv);
-        assertEquals(1, useRange.size());
-        assertEquals(Long.valueOf(useOrg), useRange.get(0).getLong("fuseorgid"));
+        assertEquals(1, rows("select fuseorgid from t_bd_material_u where fdataid = ? and fuseorgid = ?", n1, useOrgs[0]).size());
+        assertStrategies(n1, 3, 1, useOrgs[0], useOrgs[1]);
+        assertStrategies(second.getLong("id"), 1, 0, useOrgs[3]);
     }
 
     @Test
@@ -155,12 +186,12 @@ class TemplateMaterialHelperTest {
         DynamicObject group = save("bd_materialgroup", "number", "CR-G");
         DynamicObject template = template("CR-T", org, unit, group, "1");
 
-        assertThrows(KDBizException.class, () -> createFrom(template, apply(template, "CR-T")));
-        assertThrows(KDBizException.class, () -> createFrom(template, apply(template, "CR-SAME", "CR-SAME")));
+        assertThrows(KDBizException.class, () -> createFrom(apply(template, "CR-T")));
+        assertThrows(KDBizException.class, () -> createFrom(apply(template, "CR-SAME", template, "CR-SAME")));
         CodeRuleServiceHelper.setRule("bd_material", "MAT");
         try {
             DynamicObject bill = apply(template, "CR-IGNORED");
-            String number = createFrom(template, bill).get(bill.getDynamicObjectCollection("entryentity").get(0).getString("id"));
+            String number = createFrom(bill).get(bill.getDynamicObjectCollection("entryentity").get(0).getString("id"));
             assertTrue(number.startsWith("MAT"));
             assertEquals(template.getLong("createorg_id"), reload(BusinessDataServiceHelper.loadSingle("bd_material",
                     new QFilter("number", "=", number).toArray())).getLong("createorg_id"));
