@@ -2,6 +2,7 @@ package kd.bd.master.helper;
 
 import static kd.bd.master.TestData.addRow;
 import static kd.bd.master.TestData.create;
+import static kd.bd.master.TestData.reload;
 import static kd.bd.master.TestData.save;
 import static kd.bd.master.TestData.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -179,44 +180,56 @@ class CustomerMaterialHelperTest {
 
     @Test
     void updateCustomerMaterialInfo() {
-        long a = DB.genLongId("info");
-        long b = DB.genLongId("info");
-        for (long fid : new long[] {a, b}) {
-            DB.execute(DBRoute.of("sys"), "insert into t_bd_customermaterialinfo (fid, fmainid, fentryid, fentrymasterid, fseq) values (?, 0, ?, ?, 1)",
-                    new Object[] {fid, fid + 1000, fid + 1000});
+        DynamicObject[] infos = new DynamicObject[2];
+        for (int i = 0; i < infos.length; i++) {
+            infos[i] = create("bd_customermaterialinfo");
+            addRow(infos[i].getDynamicObjectCollection("entryentity"));
+            addRow(infos[i].getDynamicObjectCollection("entryentity"));
+            store(infos[i]);
         }
         CustomerMaterialHelper.updateCustomerMaterialInfo(Collections.emptySet());
-        CustomerMaterialHelper.updateCustomerMaterialInfo(Collections.singleton(a));
+        CustomerMaterialHelper.updateCustomerMaterialInfo(Collections.singleton(infos[0].getLong("id")));
 
-        assertEquals(a, DB.queryDataSet("t", DBRoute.of("sys"), "select fmainid from t_bd_customermaterialinfo where fid = ?", new Object[] {a}).next().getLong("fmainid"));
-        assertEquals(0L, DB.queryDataSet("t", DBRoute.of("sys"), "select fmainid from t_bd_customermaterialinfo where fid = ?", new Object[] {b}).next().getLong("fmainid"));
+        DynamicObject updated = reload(infos[0]);
+        assertEquals(infos[0].getLong("id"), updated.getLong("mainid"));
+        assertEquals(0L, reload(infos[1]).getLong("mainid"));
+        store(updated);
+        assertEquals(2L, DB.queryDataSet("t", DBRoute.of("sys"), "select count(*) c from t_bd_customermaterialinfo where fid = ? and fmainid = fid",
+                new Object[] {infos[0].getLong("id")}).next().getLong("c"));
     }
 
     @Test
     void checkRefBeforeDel() {
         DynamicObject info = create("bd_customermaterialinfo");
         DynamicObjectCollection rows = info.getDynamicObjectCollection("entryentity");
-        long masterEntry = DB.genLongId("entry");
-        long copyEntry = DB.genLongId("entry");
-        long freeEntry = DB.genLongId("entry");
-        long fid = DB.genLongId("info");
-        DB.execute(DBRoute.of("sys"), "insert into t_bd_customermaterialinfo (fid, fentryid, fentrymasterid, fseq) values (?, ?, ?, 1)",
-                new Object[] {fid, masterEntry, masterEntry});
-        DB.execute(DBRoute.of("sys"), "insert into t_bd_customermaterialinfo (fid, fentryid, fentrymasterid, fseq) values (?, ?, ?, 2)",
-                new Object[] {fid, copyEntry, masterEntry});
-        addRow(rows, "id", 0L);
-        addRow(rows, "id", freeEntry);
-        addRow(rows, "id", masterEntry);
-        save("test_contract", "number", "K-REF", "infoentry", copyEntry);
+        addRow(rows);
+        DynamicObject masterRow = addRow(rows);
+        store(info);
+        DynamicObject copy = create("bd_customermaterialinfo");
+        DynamicObject copyRow = addRow(copy.getDynamicObjectCollection("entryentity"), "entrymasterid", masterRow.getLong("id"));
+        store(copy);
+        save("test_contract", "number", "K-REF", "infoentry", copyRow.getLong("id"));
+        addRow(rows);
         StandInFormView view = new StandInFormView(new StandInDataModel(info));
 
-        BeforeDeleteRowEventArgs free = new BeforeDeleteRowEventArgs(new int[] {0, 1});
+        BeforeDeleteRowEventArgs free = new BeforeDeleteRowEventArgs(new int[] {0, 2});
         CustomerMaterialHelper.getBdEntryRowRefValidator().checkRefBeforeDel(view, rows, free);
         assertFalse(free.isCancel());
 
-        BeforeDeleteRowEventArgs referenced = new BeforeDeleteRowEventArgs(new int[] {1, 2});
+        BeforeDeleteRowEventArgs referenced = new BeforeDeleteRowEventArgs(new int[] {0, 1});
         CustomerMaterialHelper.getBdEntryRowRefValidator().checkRefBeforeDel(view, rows, referenced);
         assertTrue(referenced.isCancel());
-        assertEquals(Collections.singletonList("第3行删除失败，原因：“合同”的字段“客户物料”引用了此数据。"), view.getTips());
+        assertEquals(Collections.singletonList("第2行删除失败，原因：“合同”的字段“客户物料”引用了此数据。"), view.getTips());
+    }
+
+    @Test
+    void checkRefNamesAReferringFieldByItsTableGroup() {
+        DynamicObject info = create("bd_customermaterialinfo");
+        DynamicObject row = addRow(info.getDynamicObjectCollection("entryentity"));
+        store(info);
+        save("test_contract", "number", "K-GROUP", "extinfoentry", row.getLong("id"));
+
+        assertEquals("“合同”的字段“扩展客户物料”引用了此数据。", CustomerMaterialHelper.getBdEntryRowRefValidator()
+                .checkRef(info.getDynamicObjectCollection("entryentity"), new int[] {0}).get(0));
     }
 }

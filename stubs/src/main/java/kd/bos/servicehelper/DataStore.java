@@ -1,16 +1,19 @@
 /* Stand-in for the host platform: the in-memory store behind its ORM. It keeps deep copies of saved records
  * (references as pks), hands out fresh copies, and keeps the header fields whose column is in the entity's table of
- * the H2 database in step with that table, so SQL and ORM see one another's changes. Queries give flat rows, one per
- * combination of the entry and multi-reference rows the selected and filtered paths go through. */
+ * the H2 database in step with that table, and likewise each entry's rows with the entry's table, so SQL and ORM
+ * see one another's changes. Queries give flat rows, one per combination of the entry and multi-reference rows the
+ * selected and filtered paths go through. */
 package kd.bos.servicehelper;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -18,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -63,6 +67,9 @@ public class DataStore {
         MainEntityType type = MetadataServiceHelper.getDataEntityType(entity);
         if (removed && !columns(type.getAlias()).isEmpty()) {
             DB.execute(DBRoute.of(type.getDBRouteKey()), "delete from " + type.getAlias() + " where fid = ?", new Object[] {toLong(pk)});
+        }
+        for (FieldProp entry : removed ? entries(type) : new ArrayList<FieldProp>()) {
+            DB.execute(DBRoute.of(type.getDBRouteKey()), "delete from " + entry.getAlias() + " where fid = ?", new Object[] {toLong(pk)});
         }
         return removed;
     }
@@ -286,14 +293,55 @@ public class DataStore {
         return copy;
     }
 
+    /**
+     * Writes the header's columns (merged by fid) and, for each entry whose table is in the DDL, one row per entry row:
+     * fid, the row's own columns and, where the entry shares the header's table, the header's columns.
+     */
     private static void writeColumns(MainEntityType type, DynamicObject data) {
-        Set<String> columns = columns(type.getAlias());
-        if (columns.isEmpty()) {
-            return;
+        DBRoute route = DBRoute.of(type.getDBRouteKey());
+        boolean headerWritten = false;
+        for (FieldProp entry : entries(type)) {
+            boolean shared = entry.getAlias().equalsIgnoreCase(type.getAlias());
+            headerWritten |= shared;
+            DB.execute(route, "delete from " + entry.getAlias() + " where fid = ?", new Object[] {data.getLong("id")});
+            List<DynamicObject> rows = new ArrayList<>(data.getDynamicObjectCollection(entry.getName()));
+            if (rows.isEmpty() && shared) {
+                rows.add(null);
+            }
+            for (DynamicObject row : rows) {
+                Map<String, Object> values = new LinkedHashMap<>();
+                values.put("fid", data.getLong("id"));
+                if (shared) {
+                    columnValues(type, data, values);
+                }
+                if (row != null) {
+                    columnValues(entry.getItemType(), row, values);
+                }
+                write(route, "insert into " + entry.getAlias(), "", values);
+            }
         }
-        StringJoiner names = new StringJoiner(",");
-        StringJoiner marks = new StringJoiner(",");
-        List<Object> values = new ArrayList<>();
+        if (!headerWritten && !columns(type.getAlias()).isEmpty()) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            columnValues(type, data, values);
+            write(route, "merge into " + type.getAlias(), " key (fid)", values);
+        }
+    }
+
+    /** The entries whose table is in the DDL. */
+    private static List<FieldProp> entries(MainEntityType type) {
+        List<FieldProp> entries = new ArrayList<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            FieldProp field = (FieldProp) property;
+            if ("entry".equals(field.getKind()) && !columns(field.getAlias()).isEmpty()) {
+                entries.add(field);
+            }
+        }
+        return entries;
+    }
+
+    /** Adds, by column, the values of the fields whose column is in the type's table. */
+    private static void columnValues(DynamicObjectType type, DynamicObject data, Map<String, Object> values) {
+        Set<String> columns = columns(type.getAlias());
         for (IDataEntityProperty property : type.getProperties()) {
             FieldProp field = (FieldProp) property;
             if (field.isCollection() || !columns.contains(field.getAlias().toLowerCase())) {
@@ -307,36 +355,47 @@ public class DataStore {
             } else if (value instanceof Date) {
                 value = new Timestamp(((Date) value).getTime());
             }
-            names.add(field.getAlias());
-            marks.add("?");
-            values.add(value);
+            values.put(field.getAlias(), value);
         }
-        DB.execute(DBRoute.of(type.getDBRouteKey()), "merge into " + type.getAlias() + " (" + names + ") key (fid) values (" + marks + ")",
-                values.toArray());
     }
 
+    private static void write(DBRoute route, String into, String key, Map<String, Object> values) {
+        String marks = String.join(",", Collections.nCopies(values.size(), "?"));
+        DB.execute(route, into + " (" + String.join(",", values.keySet()) + ")" + key + " values (" + marks + ")", values.values().toArray());
+    }
+
+    /** Reads the header's columns from its table, and each entry row's columns from its entry's table. */
     private static void readColumns(MainEntityType type, DynamicObject data) {
-        Set<String> columns = columns(type.getAlias());
-        if (columns.isEmpty()) {
-            return;
-        }
-        try (java.sql.PreparedStatement statement = DB.connection().prepareStatement("select * from " + type.getAlias() + " where fid = ?")) {
-            statement.setLong(1, data.getLong("id"));
-            ResultSet rs = statement.executeQuery();
-            if (!rs.next()) {
-                return;
+        DBRoute route = DBRoute.of(type.getDBRouteKey());
+        Object[] fid = {data.getLong("id")};
+        if (!columns(type.getAlias()).isEmpty()) {
+            Iterator<Row> header = DB.queryDataSet("store", route, "select * from " + type.getAlias() + " where fid = ?", fid).iterator();
+            if (header.hasNext()) {
+                readRow(type, header.next(), data);
             }
-            for (IDataEntityProperty property : type.getProperties()) {
-                FieldProp field = (FieldProp) property;
-                if (!field.isCollection() && !"id".equals(field.getName()) && columns.contains(field.getAlias().toLowerCase())) {
-                    Object value = rs.getObject(field.getAlias());
-                    if (value != null) {
-                        data.set(field.getName(), "locale".equals(field.getKind()) ? new LocaleString(value.toString()) : value);
-                    }
+        }
+        for (FieldProp entry : entries(type)) {
+            Map<Long, DynamicObject> rows = new HashMap<>();
+            data.getDynamicObjectCollection(entry.getName()).forEach(row -> rows.put(row.getLong("id"), row));
+            for (Row stored : DB.queryDataSet("store", route, "select * from " + entry.getAlias() + " where fid = ?", fid)) {
+                DynamicObject row = rows.get(stored.getLong("fentryid"));
+                if (row != null) {
+                    readRow(entry.getItemType(), stored, row);
                 }
             }
-        } catch (SQLException e) {
-            throw new IllegalStateException(type.getAlias(), e);
+        }
+    }
+
+    private static void readRow(DynamicObjectType type, Row stored, DynamicObject data) {
+        Set<String> columns = columns(type.getAlias());
+        for (IDataEntityProperty property : type.getProperties()) {
+            FieldProp field = (FieldProp) property;
+            if (!field.isCollection() && !"id".equals(field.getName()) && columns.contains(field.getAlias().toLowerCase())) {
+                Object value = stored.get(field.getAlias());
+                if (value != null) {
+                    data.set(field.getName(), "locale".equals(field.getKind()) ? new LocaleString(value.toString()) : value);
+                }
+            }
         }
     }
 

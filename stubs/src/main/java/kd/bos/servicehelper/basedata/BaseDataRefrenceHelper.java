@@ -1,5 +1,5 @@
 /* Stand-in for the host platform: finds stored records of other entities whose reference or multi-reference fields
- * (in the header or an entry) hold one of the given ids. */
+ * (in the header or an entry) hold one of the given ids, and names the table and column each is stored in. */
 package kd.bos.servicehelper.basedata;
 
 import java.util.Arrays;
@@ -36,7 +36,12 @@ public class BaseDataRefrenceHelper {
         for (IDataEntityProperty property : data.getDataEntityType().getProperties()) {
             FieldProp field = (FieldProp) property;
             if (field.isReference() && entity.equals(field.getRefEntity())) {
-                found(wanted.get(data.getString(field.getName() + "_id")), refEntity, data.getDataEntityType().getAlias(), field.getAlias(), result);
+                String table = data.getDataEntityType().getAlias();
+                if (field.getTableGroup() != null && !field.getTableGroup().isEmpty()) {
+                    // A field in a table group is stored in "<table>_<group>", lower-cased.
+                    table = (table + "_" + field.getTableGroup()).toLowerCase();
+                }
+                found(wanted.get(data.getString(field.getName() + "_id")), refEntity, table, field.getAlias(), result);
             } else if ("mulref".equals(field.getKind())) {
                 FieldProp basedata = (FieldProp) field.getItemType().getProperty("fbasedataid");
                 for (DynamicObject item : data.getDynamicObjectCollection(field.getName())) {
