@@ -19,7 +19,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringJoiner;
 
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.CloneUtils;
@@ -65,11 +64,16 @@ public class DataStore {
     public static synchronized boolean delete(String entity, Object pk) {
         boolean removed = DATA.getOrDefault(entity, new HashMap<>()).remove(toLong(pk)) != null;
         MainEntityType type = MetadataServiceHelper.getDataEntityType(entity);
+        // The header's table and its entries' tables, each once even where an entry shares the header's table.
+        Set<String> tables = new LinkedHashSet<>();
         if (removed && !columns(type.getAlias()).isEmpty()) {
-            DB.execute(DBRoute.of(type.getDBRouteKey()), "delete from " + type.getAlias() + " where fid = ?", new Object[] {toLong(pk)});
+            tables.add(type.getAlias().toLowerCase());
         }
-        for (FieldProp entry : removed ? entries(type) : new ArrayList<FieldProp>()) {
-            DB.execute(DBRoute.of(type.getDBRouteKey()), "delete from " + entry.getAlias() + " where fid = ?", new Object[] {toLong(pk)});
+        if (removed) {
+            entries(type).forEach(entry -> tables.add(entry.getAlias().toLowerCase()));
+        }
+        for (String table : tables) {
+            DB.execute(DBRoute.of(type.getDBRouteKey()), "delete from " + table + " where fid = ?", new Object[] {toLong(pk)});
         }
         return removed;
     }
