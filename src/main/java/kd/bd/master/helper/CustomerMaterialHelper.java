@@ -28,6 +28,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.util.CollectionUtils;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.tuple.ImmutableTriple;
 import org.apache.commons.lang3.tuple.Triple;
 
@@ -251,7 +252,7 @@ public final class CustomerMaterialHelper {
         try (DataSet ds = QueryServiceHelper.queryDataSet("CustomerMaterialHelper_getCustMatInfoByCustGroupIds",
                 "bd_customermaterial", selectors, qfilters.toArray(new QFilter[0]), "")) {
             for (Row dr : ds) {
-                long custgroupId = dr.getLong("customergroup.fbasedataid.id");
+                long custgroupId = ObjectUtils.defaultIfNull(dr.getLong("customergroup.fbasedataid.id"), 0L);
                 // The query returns one row per entry row and group, so a bill with several groups
                 // appears under each of them.
                 Map<String, SimpleCustMaterialData> custmatMap = retMap.computeIfAbsent(custgroupId, k -> new HashMap<>(1));
@@ -300,7 +301,7 @@ public final class CustomerMaterialHelper {
         try (DataSet ds = QueryServiceHelper.queryDataSet("CustomerMaterialHelper_getCustMatInfoByCustIds",
                 "bd_customermaterial", selectors, qfilters.toArray(new QFilter[0]), "")) {
             for (Row dr : ds) {
-                long custId = dr.getLong("customer.fbasedataid.masterid");
+                long custId = ObjectUtils.defaultIfNull(dr.getLong("customer.fbasedataid.masterid"), 0L);
                 // One row per entry row and customer, so a bill with several customers appears
                 // under each customer master id.
                 Map<String, SimpleCustMaterialData> custmatMap = retMap.computeIfAbsent(custId, k -> new HashMap<>(1));
@@ -326,11 +327,11 @@ public final class CustomerMaterialHelper {
         simpleCustMaterialData.setId(dr.getLong("id"));
         simpleCustMaterialData.setBillNo(dr.getString("number"));
         simpleCustMaterialData.setOrgId(dr.getLong("createorg"));
-        simpleCustMaterialData.setCustId(dr.getLong("customer.fbasedataid.masterid"));
-        simpleCustMaterialData.setCustgroupId(dr.getLong("customergroup.fbasedataid.id"));
-        simpleCustMaterialData.setMaterialId(dr.getLong("entryentity.material"));
-        simpleCustMaterialData.setAuxptyId(dr.getLong("entryentity.auxpty"));
-        simpleCustMaterialData.setMatVerId(dr.getLong("entryentity.materialversion"));
+        simpleCustMaterialData.setCustId(ObjectUtils.defaultIfNull(dr.getLong("customer.fbasedataid.masterid"), 0L));
+        simpleCustMaterialData.setCustgroupId(ObjectUtils.defaultIfNull(dr.getLong("customergroup.fbasedataid.id"), 0L));
+        simpleCustMaterialData.setMaterialId(ObjectUtils.defaultIfNull(dr.getLong("entryentity.material"), 0L));
+        simpleCustMaterialData.setAuxptyId(ObjectUtils.defaultIfNull(dr.getLong("entryentity.auxpty"), 0L));
+        simpleCustMaterialData.setMatVerId(ObjectUtils.defaultIfNull(dr.getLong("entryentity.materialversion"), 0L));
         simpleCustMaterialData.setCustmatNumber(dr.getString("entryentity.cusmat"));
         simpleCustMaterialData.setCustmatName(dr.getString("entryentity.cusmatname"));
         simpleCustMaterialData.setCustmatMod(dr.getString("entryentity.cusmatmod"));

@@ -147,7 +147,9 @@ public class DataStore {
                 DynamicObject row = new DynamicObject(rowType);
                 for (String[] select : selects) {
                     List<Object> values = reach(data, select[0], bound);
-                    Object value = values.isEmpty() ? emptyValue(type, select[0]) : values.get(0);
+                    // A path through an entry or multi-reference without rows is left-joined: it selects null.
+                    boolean unjoined = collectionsOn(type, select[0]).stream().anyMatch(c -> bound.get(c) == null);
+                    Object value = values.isEmpty() && !unjoined ? emptyValue(type, select[0]) : values.isEmpty() ? null : values.get(0);
                     if (value instanceof DynamicObject) {
                         value = ((DynamicObject) value).getPkValue();
                     } else if (value instanceof LocaleString) {
@@ -224,7 +226,7 @@ public class DataStore {
         return result;
     }
 
-    /** What a path that reaches nothing selects: 0 for a reference or a long, else the field's default. */
+    /** What a path that reaches nothing in the record's own fields selects: 0 for a reference or a long, else the field's default. */
     private static Object emptyValue(MainEntityType type, String path) {
         DynamicObjectType current = type;
         FieldProp property = null;
