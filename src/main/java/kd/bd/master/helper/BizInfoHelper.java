@@ -116,9 +116,9 @@ public class BizInfoHelper {
             }
 
             // 查询所有匹配的主数据
-            String queryField = "id,bizpartner,type,"
+            String queryField = "id,number,bizpartner,type,"
                 + BIZ_INFO_FIELD_LIST.toString().replace("[", "").replace("]", "");
-            // Stripping the brackets from List.toString gives "id,bizpartner,type,country,
+            // Stripping the brackets from List.toString gives "id,number,bizpartner,type,country,
             // societycreditcode, ...", with a space after each list comma.
             log.info("call updateBizInfoByNameAndType, queryField=" + queryField);
 
@@ -289,7 +289,7 @@ public class BizInfoHelper {
             if ("4".equals(partnerType)) {
                 String key = identity + "_" + name;
                 DynamicObject previousElement = identityNameMap.get(key);
-                if (previousElement != null) {
+                if (previousElement != null && !previousElement.getString("id").equals(dynObj.getString("id"))) {
                     // 重复个人客户分类不同步
                     needRemoveObj.put(previousElement.getString("id"), previousElement);
                     needRemoveObj.put(dynObj.getString("id"), dynObj);

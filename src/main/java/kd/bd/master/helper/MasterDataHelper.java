@@ -583,7 +583,8 @@ public class MasterDataHelper {
         QFilter[] qFilters = {new QFilter("parent", "in", groupIds)};
         // Rows are child groups whose parent is one of the selected groups, so one parent with
         // several children comes back several times. groupLastNews reduces that to one message per
-        // parent.
+        // parent within this call.
+        groupLastNews.clear();
         Map<Object, DynamicObject> groups = BusinessDataServiceHelper.loadFromCache(entityNumber + "group", "parent", qFilters);
 
         for (DynamicObject group : groups.values()) {

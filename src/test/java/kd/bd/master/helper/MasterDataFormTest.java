@@ -93,8 +93,10 @@ class MasterDataFormTest {
         assertTrue(new MasterDataHelper().checkGroupNew(customer, "bd_customer", view));
         SystemParamServiceHelper.setAppParameter(MASTER, "enablegroupnew", Boolean.TRUE);
         save("bd_customergroup", "number", "G-CHILD1", "parent", on);
-        assertFalse(new MasterDataHelper().checkGroupNew(customer, "bd_customer", view));
-        assertEquals(1, view.getTips().size());
+        MasterDataHelper helper = new MasterDataHelper();
+        assertFalse(helper.checkGroupNew(customer, "bd_customer", view));
+        assertFalse(helper.checkGroupNew(customer, "bd_customer", view));
+        assertEquals(2, view.getTips().size());
         assertTrue(view.getTips().get(0).contains("On Group"));
         save("bd_customergroup", "number", "G-CHILD2", "parent", off1);
         assertFalse(new MasterDataHelper().checkGroupNew(customer, "bd_customer", view));
