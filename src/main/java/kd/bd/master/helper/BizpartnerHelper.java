@@ -192,7 +192,9 @@ public class BizpartnerHelper {
             				List<DynamicObject> dynamicObjects = new ArrayList<DynamicObject>(1);
             				dynamicObjects.add(bizpartner);
             				bizpartnerNames.put(name, dynamicObjects);
-    					}
+    					} else {
+            				datas.add(bizpartner);
+            			}
             			data.set(PROP_BIZPARTNER, bizpartner);
             			bizpartners.add(bizpartner);
             		}
@@ -790,8 +792,8 @@ public class BizpartnerHelper {
 				}
 			}
 			if (masterDatas != null && masterDatas.size() > 0) {
-				// A failed update marks the transaction for rollback and is only logged. The role
-				// save below still runs.
+				// A failed update marks the transaction for rollback, is logged and rethrown, so
+				// the role save below does not run.
 				try(TXHandle h = TX.required(getClass().getName())){
 					try {
 						// One placeholder per master id follows the partner id. With two master
@@ -810,6 +812,7 @@ public class BizpartnerHelper {
 					}catch(Throwable e) {
 						h.markRollback();
 						log.error(e.getMessage());
+						throw e;
 					}
 				}
 

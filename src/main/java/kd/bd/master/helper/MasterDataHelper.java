@@ -738,10 +738,11 @@ public class MasterDataHelper {
         DBRoute sysRoute = new DBRoute("sys");
         try {
             // Each paramList entry supplies the new internal company id first and the record fid
-            // second, matching the placeholder order. Failures are logged, not rethrown.
+            // second, matching the placeholder order. Failures are logged and rethrown.
             DB.executeBatch(sysRoute, "update " + tarTable + " set finternalcompanyid = ? where fid = ?", paramList);
         } catch (Exception e) {
             log.error("\u66f4\u65b0" + tarTable + "\u5185\u90e8\u5355\u5143\u5931\u8d25", e);
+            throw e;
         }
     }
 

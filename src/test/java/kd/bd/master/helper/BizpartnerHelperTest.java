@@ -179,26 +179,32 @@ class BizpartnerHelperTest {
 
     @Test
     void relinkKeepsTheRoleOfOldPartnersStillInUse() {
-        DynamicObject used1 = partner("Used One", ",1,2,");
-        DynamicObject used2 = partner("Used Two", ",1,2,");
-        DynamicObject unused = partner("Unused", ",1,2,");
-        DynamicObject newPartner = partner("Relinked", ",1,");
-        Long[] relinked = new Long[3];
-        DynamicObject[] olds = {used1, used2, unused};
-        for (int i = 0; i < 5; i++) {
-            DynamicObject supplier = save("bd_supplier", "number", "RL-" + i, "bizpartner", olds[i % 3]);
-            supplier.set("masterid", supplier.getPkValue());
-            store(supplier);
-            if (i < 3) {
-                relinked[i] = supplier.getLong("id");
+        for (String type : new String[] {"bd_supplier", "bd_customer"}) {
+            DynamicObject used1 = partner("Used One " + type, ",1,2,");
+            DynamicObject used2 = partner("Used Two " + type, ",1,2,");
+            DynamicObject unused = partner("Unused " + type, ",1,2,");
+            DynamicObject newPartner = partner("Relinked " + type, ",1,2,");
+            Long[] relinked = new Long[3];
+            DynamicObject[] olds = {used1, used2, unused};
+            for (int i = 0; i < 5; i++) {
+                DynamicObject data = save(type, "number", "RL-" + i, "bizpartner", olds[i % 3]);
+                data.set("masterid", data.getPkValue());
+                store(data);
+                if (i < 3) {
+                    relinked[i] = data.getLong("id");
+                }
             }
+
+            if ("bd_supplier".equals(type)) {
+                new BizpartnerHelper().updateSupplierBizPartner(Arrays.asList(relinked), newPartner.getLong("id"));
+            } else {
+                new BizpartnerHelper().updateCustomerBizPartner(Arrays.asList(relinked), newPartner.getLong("id"));
+            }
+
+            assertEquals(",1,2,", reload(used1).getString("partnerrole"));
+            assertEquals(",1,2,", reload(used2).getString("partnerrole"));
+            assertEquals("bd_supplier".equals(type) ? ",2," : ",1,", reload(unused).getString("partnerrole"));
         }
-
-        new BizpartnerHelper().updateSupplierBizPartner(Arrays.asList(relinked), newPartner.getLong("id"));
-
-        assertEquals(",1,2,", reload(used1).getString("partnerrole"));
-        assertEquals(",1,2,", reload(used2).getString("partnerrole"));
-        assertEquals(",2,", reload(unused).getString("partnerrole"));
     }
 
     @Test

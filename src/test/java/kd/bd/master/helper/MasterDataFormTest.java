@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -288,7 +289,7 @@ class MasterDataFormTest {
         DynamicObject customer = save("bd_customer", "number", "UI-1");
         MasterDataHelper.updateInternalCompany("t_bd_customer", Collections.singletonList(new Object[] {company.getLong("id"), customer.getLong("id")}));
         assertEquals(company.getLong("id"), reload(customer).getLong("internal_company_id"));
-        MasterDataHelper.updateInternalCompany("t_missing", Collections.singletonList(new Object[] {1L, 2L}));
+        assertThrows(Exception.class, () -> MasterDataHelper.updateInternalCompany("t_missing", Collections.singletonList(new Object[] {1L, 2L})));
 
         assertTrue(MasterDataHelper.checkMasterDataExit(new StandInDataModel(customer), "bd_customer"));
         assertFalse(MasterDataHelper.checkMasterDataExit(new StandInDataModel(create("bd_customer")), "bd_customer"));
