@@ -482,9 +482,8 @@ public class TemplateMaterialHelper {
 				
 		}
 
-		// Use-range rows for the new materials are inserted in their own requiresNew transactions
-		// before SaveServiceHelper.save runs. They commit on their own, independent of the save
-		// that follows.
+		// Use-range rows for the new materials are inserted before SaveServiceHelper.save runs,
+		// in the caller's transaction when it holds one. A failure is logged and rethrown.
 		try {
 			//生成物料使用范围数据
 			materialOrgSet = generateMaterialAllocationData(materialPks, materialPksList);
@@ -509,7 +508,7 @@ public class TemplateMaterialHelper {
 			}
 		} catch (Exception e) {
 			log.error("materialallocationdata fail:" + new Throwable(e));
-			return;
+			throw e;
 		}
 		
 		// Multi-unit and group-detail clones are saved without use-range rows, since only the
@@ -682,7 +681,7 @@ public class TemplateMaterialHelper {
 	 * Clones every plan record of the template and points each clone's masterid at the new
 	 * material from materialDynsMap. Adds the use orgs from the allocation step to the passed-in
 	 * set, which gathers them over all entries, and returns it. The set is unchanged when there
-	 * are no records or when that step throws, which is only logged.
+	 * are no records. A failure of that step is logged and rethrown.
 	 */
 	private Set<Long> newMaterialplaninfoData(Map<Object, DynamicObject> materialplaninfo,
 			Map<String, DynamicObject> materialDynsMap, DynamicObject tempMaterial,
@@ -730,6 +729,7 @@ public class TemplateMaterialHelper {
 					materialplaninfoUseOrgIds.addAll(generateMaterialplaninfoAllocationData(materialplaninfoPksPks, materialplaninfoMap));
 				} catch (Exception e) {
 					log.error("generateMaterialplaninfoAllocationData fail:" + new Throwable(e));
+					throw e;
 				}
 			}
 		}
@@ -781,6 +781,7 @@ public class TemplateMaterialHelper {
 					materialcalinfoUseOrgIds.addAll(generateMaterialcalinfoAllocationData(materialcalinfoPksPks, materialcalinfoMap));
 				} catch (Exception e) {
 					log.error("generateMaterialcalinfoAllocationData fail:" + new Throwable(e));
+					throw e;
 				}
 			}
 		}
@@ -832,6 +833,7 @@ public class TemplateMaterialHelper {
 					inspectcfgInfoUseOrgIds.addAll(generateInspectcfgAllocationData(inspectcfgInfoPksPks, inspectcfgInfoMap));
 				} catch (Exception e) {
 					log.error("generateInspectcfgAllocationData fail:" + new Throwable(e));
+					throw e;
 				}
 			}
 		}
@@ -883,6 +885,7 @@ public class TemplateMaterialHelper {
 					materialmftinfoUseOrgIds.addAll(generateMaterialmftinfoAllocationData(materialmftinfoPksPks, materialmftinfoMap));
 				} catch (Exception e) {
 					log.error("generateMaterialmftinfoAllocationData fail:" + new Throwable(e));
+					throw e;
 				}
 			}
 		}
@@ -933,6 +936,7 @@ public class TemplateMaterialHelper {
 					materialpurchaseinfoUseOrgIds.addAll(generateMaterialpurchaseAllocationData(materialpurchaseinfoPks, materialpurchaseMap));
 				} catch (Exception e) {
 					log.error("materialpurchaseinfoallocationdata fail:" + new Throwable(e));
+					throw e;
 				}
 			}
 		
@@ -983,6 +987,7 @@ public class TemplateMaterialHelper {
 					materialsalinfoUseOrgIds.addAll(generateMaterialsalAllocationData(materialsalinfoPks, materialsalMap));
 				} catch (Exception e) {
 					log.error("materialsalinfoallocationdata fail:" + new Throwable(e));
+					throw e;
 				}
 			}
 		}
@@ -1032,6 +1037,7 @@ public class TemplateMaterialHelper {
 					materialinventoryinfoUseOrgIds.addAll(generateMatlinventoryAllocationData(materialinventoryinfoPks, materialinventoryMap));
 				} catch (Exception e) {
 					log.error("matlinventoryallocationdata fail:" + new Throwable(e));
+					throw e;
 				}
 			}
 		}
@@ -1108,9 +1114,8 @@ public class TemplateMaterialHelper {
 					insertParams.addAll(objects);
 				}
 				if (insertParams != null && insertParams.size() > 0) {
-					// The insert commits in its own transaction, independent of any transaction
-					// the caller holds.
-					try (TXHandle tx = TX.requiresNew("generateMaterialAllocationData_reg")) {
+					// The insert joins the transaction the caller holds, if any.
+					try (TXHandle tx = TX.required("generateMaterialAllocationData_reg")) {
 						DbUtil.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialAllocationDataSql(), insertParams);
 					}
 				}
@@ -1122,19 +1127,21 @@ public class TemplateMaterialHelper {
 					insertUParams.addAll(objects);
 				}
 				if (insertUParams != null && insertUParams.size() > 0) {
-					try (TXHandle tx = TX.requiresNew("generateMaterialAllocationData_u")) {
+					try (TXHandle tx = TX.required("generateMaterialAllocationData_u")) {
 						DbUtil.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialUAllocationDataSql(), insertUParams);
 					}
 				}
 			}
+			regds.close();
+			uds.close();
 		}
 		return useOrgIds;
 	}
 
 	/**
 	 * Reads the usereg and exc rows of the template inventory records and inserts matching rows
-	 * for the new records, translated through the old-id-plus-org map. Each batch commits in its
-	 * own transaction. The use orgs are gathered while the usereg rows are built.
+	 * for the new records, translated through the old-id-plus-org map. Each batch joins the
+	 * transaction the caller holds, if any. The use orgs are gathered while the usereg rows are built.
 	 */
 	private Set<Long> generateMatlinventoryAllocationData(Set<String> materialinventoryinfoPks,
 			Map<String, String> materialinventoryMap) {
@@ -1158,7 +1165,7 @@ public class TemplateMaterialHelper {
 			
 
 			if (insertUseregParams != null && insertUseregParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateMatlinventoryAllocationDatas.usereg")) {
+				try (TXHandle tx = TX.required("generateMatlinventoryAllocationDatas.usereg")) {
 					DbUtil.executeBatch(DBRoute.basedata,
 							TemplateMaterialUtil.getMaterialinvinfoAllocationDataSql(), insertUseregParams);
 				}
@@ -1166,11 +1173,13 @@ public class TemplateMaterialHelper {
 
 			List<Object[]> insertexcParams = TemplateMaterialUtil.getInsertExcCondition(materialinventoryMap,excds.copy());
 			if (insertexcParams != null && insertexcParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateMatlinventoryAllocationDatas.exc")) {
+				try (TXHandle tx = TX.required("generateMatlinventoryAllocationDatas.exc")) {
 					DbUtil.executeBatch(DBRoute.basedata, TemplateMaterialUtil.getMaterialinvinfoExcAllocationDataSql(),
 							insertexcParams);
 				}
 			}
+			ds.close();
+			excds.close();
 		}
 		return useOrgIds;
 	}
@@ -1199,7 +1208,7 @@ public class TemplateMaterialHelper {
 					TemplateMaterialUtil.concatenateCondition(materialsalinfoPks, materialsalinfoExcSb), null);
 			List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition(materialsalMap,ds.copy(),useOrgIds);
 			if (insertParams != null && insertParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateMaterialsalAllocationData.usereg")) {
+				try (TXHandle tx = TX.required("generateMaterialsalAllocationData.usereg")) {
 					DbUtil.executeBatch(DBRoute.basedata,
 							TemplateMaterialUtil.getMaterialsalinfoAllocationDataSql(), insertParams);
 				}
@@ -1207,11 +1216,13 @@ public class TemplateMaterialHelper {
 			
 			List<Object[]> insertexcParams = TemplateMaterialUtil.getInsertExcCondition(materialsalMap,excds.copy());
 			if (insertexcParams != null && insertexcParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateMaterialsalAllocationData.exc")) {
+				try (TXHandle tx = TX.required("generateMaterialsalAllocationData.exc")) {
 					DbUtil.executeBatch(DBRoute.basedata,
 							TemplateMaterialUtil.getMaterialsalinfoExcAllocationDataSql(), insertexcParams);
 				}
 			}
+			ds.close();
+			excds.close();
 		}
 		return useOrgIds;
 	}
@@ -1239,7 +1250,7 @@ public class TemplateMaterialHelper {
 					TemplateMaterialUtil.concatenateCondition(materialpurchaseinfoPks, materialpurchaseinfoExcSb), null);
 			List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition(materialpurchaseMap,ds.copy(),useOrgIds);
 			if (insertParams != null && insertParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateMaterialpurchaseAllocationData.usereg")) {
+				try (TXHandle tx = TX.required("generateMaterialpurchaseAllocationData.usereg")) {
 					DbUtil.executeBatch(DBRoute.basedata,
 							TemplateMaterialUtil.getMaterialpurinfoAllocationDataSql(), insertParams);
 				}
@@ -1247,11 +1258,13 @@ public class TemplateMaterialHelper {
 			
 			List<Object[]> insertexcParams = TemplateMaterialUtil.getInsertExcCondition(materialpurchaseMap,excds.copy());
 			if (insertexcParams != null && insertexcParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateMaterialpurchaseAllocationData.exc")) {
+				try (TXHandle tx = TX.required("generateMaterialpurchaseAllocationData.exc")) {
 					DbUtil.executeBatch(DBRoute.basedata,
 							TemplateMaterialUtil.getMaterialpurinfoExcAllocationDataSql(), insertexcParams);
 				}
 			}
+			ds.close();
+			excds.close();
 		}
 		return useOrgIds;
 	}
@@ -1278,7 +1291,7 @@ public class TemplateMaterialHelper {
 					TemplateMaterialUtil.concatenateCondition(materialmftinfoPksPks, materialmftinfoExcSb), null);
 			List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition(materialmftinfoMap,ds.copy(),useOrgIds);
 			if (insertParams != null && insertParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateMaterialmftinfoAllocationData.usereg")) {
+				try (TXHandle tx = TX.required("generateMaterialmftinfoAllocationData.usereg")) {
 					DbUtil.executeBatch(DBRoute.basedata,
 							TemplateMaterialUtil.getMaterialmftinfoAllocationDataSql(), insertParams);
 				}
@@ -1286,11 +1299,13 @@ public class TemplateMaterialHelper {
 			
 			List<Object[]> insertexcParams = TemplateMaterialUtil.getInsertExcCondition(materialmftinfoMap,excds.copy());
 			if (insertexcParams != null && insertexcParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateMaterialmftinfoAllocationData.exc")) {
+				try (TXHandle tx = TX.required("generateMaterialmftinfoAllocationData.exc")) {
 					DbUtil.executeBatch(DBRoute.basedata,
 							TemplateMaterialUtil.getMaterialmftinfoExcAllocationDataSql(), insertexcParams);
 				}
 			}
+			ds.close();
+			excds.close();
 		}
 		return useOrgIds;
 	}
@@ -1315,7 +1330,7 @@ public class TemplateMaterialHelper {
 					TemplateMaterialUtil.concatenateCondition(inspectcfgInfoPksPks, InspectcfgExcSb), null);
 			List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition(inspectcfgInfoMap,ds.copy(),useOrgIds);
 			if (insertParams != null && insertParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateInspectcfgAllocationData.usereg")) {
+				try (TXHandle tx = TX.required("generateInspectcfgAllocationData.usereg")) {
 					DbUtil.executeBatch(DBRoute.basedata,
 							TemplateMaterialUtil.getInspectcfgAllocationDataSql(), insertParams);
 				}
@@ -1323,11 +1338,13 @@ public class TemplateMaterialHelper {
 			
 			List<Object[]> insertexcParams = TemplateMaterialUtil.getInsertExcCondition(inspectcfgInfoMap,excds.copy());
 			if (insertexcParams != null && insertexcParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateInspectcfgAllocationData.exc")) {
+				try (TXHandle tx = TX.required("generateInspectcfgAllocationData.exc")) {
 					DbUtil.executeBatch(DBRoute.basedata,
 							TemplateMaterialUtil.getInspectcfgExcAllocationDataSql(), insertexcParams);
 				}
 			}
+			ds.close();
+			excds.close();
 		}
 		return useOrgIds;
 	}
@@ -1352,7 +1369,7 @@ public class TemplateMaterialHelper {
 					TemplateMaterialUtil.concatenateCondition(materialcalinfoPksPks, materialcalinfoExcSb), null);
 			List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition(materialcalinfoMap,ds.copy(),useOrgIds);
 			if (insertParams != null && insertParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateMaterialcalinfoAllocationData.usereg")) {
+				try (TXHandle tx = TX.required("generateMaterialcalinfoAllocationData.usereg")) {
 					DbUtil.executeBatch(DBRoute.basedata,
 							TemplateMaterialUtil.getMaterialcalinfoAllocationDataSql(), insertParams);
 				}
@@ -1360,11 +1377,13 @@ public class TemplateMaterialHelper {
 			
 			List<Object[]> insertexcParams = TemplateMaterialUtil.getInsertExcCondition(materialcalinfoMap,excds.copy());
 			if (insertexcParams != null && insertexcParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateMaterialcalinfoAllocationData.exc")) {
+				try (TXHandle tx = TX.required("generateMaterialcalinfoAllocationData.exc")) {
 					DbUtil.executeBatch(DBRoute.basedata,
 							TemplateMaterialUtil.getMaterialcalinfoExcAllocationDataSql(), insertexcParams);
 				}
 			}
+			ds.close();
+			excds.close();
 		}
 		return useOrgIds;
 	}
@@ -1389,7 +1408,7 @@ public class TemplateMaterialHelper {
 					TemplateMaterialUtil.concatenateCondition(materialplaninfoPksPks, materialplaninfoExcSb), null);
 			List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition(materialplaninfoMap,ds.copy(),useOrgIds);
 			if (insertParams != null && insertParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateMaterialplaninfoAllocationData.usereg")) {
+				try (TXHandle tx = TX.required("generateMaterialplaninfoAllocationData.usereg")) {
 					DbUtil.executeBatch(DBRoute.of("scm"),
 							TemplateMaterialUtil.getMaterialplaninfoAllocationDataSql(), insertParams);
 				}
@@ -1397,11 +1416,13 @@ public class TemplateMaterialHelper {
 			
 			List<Object[]> insertexcParams = TemplateMaterialUtil.getInsertExcCondition(materialplaninfoMap,excds.copy());
 			if (insertexcParams != null && insertexcParams.size() > 0) {
-				try (TXHandle tx = TX.requiresNew("generateMaterialplaninfoAllocationData.exc")) {
+				try (TXHandle tx = TX.required("generateMaterialplaninfoAllocationData.exc")) {
 					DbUtil.executeBatch(DBRoute.of("scm"),
 							TemplateMaterialUtil.getMaterialplaninfoExcAllocationDataSql(), insertexcParams);
 				}
 			}
+			ds.close();
+			excds.close();
 		}
 		return useOrgIds;
 	}

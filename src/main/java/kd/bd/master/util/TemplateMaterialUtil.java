@@ -46,6 +46,7 @@ public class TemplateMaterialUtil {
                 useOrgIds.add(row.getLong("fuseorgid"));
             }
         }
+        ds.close();
         return params;
     }
 
@@ -59,6 +60,7 @@ public class TemplateMaterialUtil {
                 params.add(values(row, U_COLUMNS, materialValueVo.getNewId()));
             }
         }
+        ds.close();
         return params;
     }
 
@@ -74,6 +76,7 @@ public class TemplateMaterialUtil {
                 useOrgIds.add(row.getLong("fuseorgid"));
             }
         }
+        ds.close();
         return params;
     }
 
@@ -88,6 +91,7 @@ public class TemplateMaterialUtil {
                 params.add(values(row, EXC_COLUMNS, Long.valueOf(newId)));
             }
         }
+        ds.close();
         return params;
     }
 
