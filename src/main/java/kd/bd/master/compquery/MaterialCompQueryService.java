@@ -231,8 +231,7 @@ public class MaterialCompQueryService {
 
                         if (hasAnyData) {
                             // 有数据 → 异常（规则2反向检测）
-                            String status = "0";
-                            setBizInfoStatus(row, entityId, status);
+                            setBizInfoStatus(row, entityId, "0");
                             String infoName = getInfoDisplayName(entityId);
                             abnormalDesc.append(ResManager.loadKDString(
                                     "使用组织没有物料的使用权，不应该有{0}使用权。",

@@ -912,10 +912,9 @@ public class BizpartnerHelper {
 		
 		char[] chars = sb.toString().toCharArray();
         Arrays.sort(chars);
-        char[] newchars = new String(chars).toCharArray();
         newsb.append(',');
-        for (int i = 0; i < newchars.length; i++) {
-			newsb.append(newchars[i]);
+        for (int i = 0; i < chars.length; i++) {
+			newsb.append(chars[i]);
 			newsb.append(',');
 		}
         return newsb.toString();
@@ -942,10 +941,9 @@ public class BizpartnerHelper {
 				}
 				char[] chars = sb.toString().toCharArray();
 		        Arrays.sort(chars);
-		        char[] newchars = new String(chars).toCharArray();
 		        newsb.append(',');
-		        for (int i = 0; i < newchars.length; i++) {
-					newsb.append(newchars[i]);
+		        for (int i = 0; i < chars.length; i++) {
+					newsb.append(chars[i]);
 					newsb.append(',');
 				}
 				bizpatner.set(PROP_PARTNERROLE, newsb.toString());
@@ -965,8 +963,7 @@ public class BizpartnerHelper {
 		    		charArray[i] = Character.toLowerCase(charArray[i]); 
 		    	} 
 		    }
-		 String lowerCaseStr = new String(charArray);  
-		 return lowerCaseStr;  
+		 return new String(charArray);
 	}
 	
 	

@@ -181,7 +181,7 @@ public final class CustomerMaterialHelper {
         // 过滤客户为空的数据
         QFilter applyNFilter = QFilter.isNull("customerentryentity");
         // 客户组不为空带客户组过滤条件
-        DynamicObject customerGroup = (DynamicObject) bill.getDynamicObject("group");
+        DynamicObject customerGroup = bill.getDynamicObject("group");
         // Group-based price lists are considered only when the bill has a group; rows with no
         // customer entries always qualify.
         if (customerGroup != null) {
@@ -198,7 +198,7 @@ public final class CustomerMaterialHelper {
             qFilters.add(customerFilter);
         }
         // 币别过滤
-        DynamicObject  settlementcy = (DynamicObject) bill.getDynamicObject("settlementcyid");
+        DynamicObject  settlementcy = bill.getDynamicObject("settlementcyid");
         // Without a settlement currency, price lists of any currency are kept.
         if(settlementcy != null){
             // 币别

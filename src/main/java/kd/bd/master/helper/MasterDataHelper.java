@@ -220,7 +220,7 @@ public class MasterDataHelper {
         int curSeq = (Integer) currentDyn.get("seq");
         DynamicObject entry = null;
         for (int i = 0; i < entryList.size(); i++) {
-            entry = (DynamicObject) entryList.get(i);
+            entry = entryList.get(i);
 
             if (curSeq == (i + 1)) {
                 entry.set(property, currentDyn.getBoolean(property));
@@ -238,7 +238,7 @@ public class MasterDataHelper {
         DynamicObjectCollection entryList = model.getEntryEntity(currentDyn.getDataEntityType().getName());
         DynamicObject entry = null;
         for (int i = 0; i < entryList.size(); i++) {
-            entry = (DynamicObject) entryList.get(i);
+            entry = entryList.get(i);
             // 设置分录联系人信息中的手机区号
             DynamicObject address = entry.getDynamicObject("associatedaddress");
             if (address != null && address.getDynamicObject("admindivisiondata") != null) {
@@ -758,7 +758,6 @@ public class MasterDataHelper {
         // Source linkman entry ids are reused as primary keys of targetSign records. Ids already
         // present are updated, and the rest are inserted with the same values.
         if (datas != null && datas.size() > 0) {
-            new ArrayList<>();
             // 业务伙伴下对于的联系人id
             List<Long> entryIds = new ArrayList<>();
             // 存储修改的联系人信息
@@ -980,7 +979,7 @@ public class MasterDataHelper {
                     // position, i.e. source row i fills newEntryRow[i].
                     int[] newEntryRow = model.batchCreateNewEntryRow("entry_tax", srcTaxEntry.size());
                     for (int i = 0; i < srcTaxEntry.size(); i++) {
-                        DynamicObject srcTaxObject = (DynamicObject)srcTaxEntry.get(i);
+                        DynamicObject srcTaxObject = srcTaxEntry.get(i);
                         int rowIndex = newEntryRow[i];
                         for (FieldMappingConfig mappingConfig : mappingConfigList) {
                             if (mappingConfig.isEntryField()) {
