@@ -69,22 +69,22 @@ public class BizpartnerHelper {
 	public static void saveBizPartner(List<DynamicObject> newBizPartnerdatas, List<DynamicObject> oldBizPartnerdatas) throws KDBizException {
 		// Both lists must be non-null. New and existing partners are saved by one operation. If it
 		// fails, all error and validation messages are joined with spaces into one KDBizException.
-		List<DynamicObject> bizparners = new ArrayList<>();
+		List<DynamicObject> bizpartners = new ArrayList<>();
 		try (TraceSpan span = Tracer.create("BizpartnerHelper", "saveBizPartner")) {
 			if (newBizPartnerdatas.size() > 0) {
-				bizparners.addAll(saveBizPartner(newBizPartnerdatas));
+				bizpartners.addAll(saveBizPartner(newBizPartnerdatas));
 			}
 			if (oldBizPartnerdatas.size() > 0) {
 				log.info("save bizpartner saveExitBizPartner");
-				bizparners.addAll(saveExitBizPartner(oldBizPartnerdatas));
+				bizpartners.addAll(saveExitBizPartner(oldBizPartnerdatas));
 			}
 		}
 
-		if (bizparners.size() > 0) {
+		if (bizpartners.size() > 0) {
 			OperateOption operateOption = OperateOption.create();
 			operateOption.setVariableValue("ishasright", String.valueOf(true));
 			OperationResult operationResult = OperationServiceHelper.executeOperate("save", "bd_bizpartner",
-					bizparners.toArray(new DynamicObject[bizparners.size()]), operateOption);
+					bizpartners.toArray(new DynamicObject[bizpartners.size()]), operateOption);
 			log.info("save bizpartner result:" + operationResult.isSuccess());
 			if (!operationResult.isSuccess()) {
 				List<IOperateInfo> errorInfoList = operationResult.getAllErrorOrValidateInfo();
@@ -99,17 +99,17 @@ public class BizpartnerHelper {
 
 	public static List<DynamicObject> saveExitBizPartner(List<DynamicObject> oldBizPartnerdatas) {
 		Map<Long, DynamicObject> map = new HashMap<>(oldBizPartnerdatas.size());
-		for (DynamicObject eixtData : oldBizPartnerdatas) {
+		for (DynamicObject existData : oldBizPartnerdatas) {
 			// A row whose bizpartner is null, or neither an object nor a Long, is keyed 0. Rows
 			// with the same key collapse, and the last one wins.
 			Long pk = 0L;
-			if (eixtData.get(PROP_BIZPARTNER) != null && eixtData.get(PROP_BIZPARTNER) instanceof DynamicObject) {
-				final DynamicObject bizparterDyn = eixtData.getDynamicObject(PROP_BIZPARTNER);
-				pk = bizparterDyn.getLong("id");
-			} else if (eixtData.get(PROP_BIZPARTNER) != null && eixtData.get(PROP_BIZPARTNER) instanceof Long) {
-				pk = eixtData.getLong(PROP_BIZPARTNER);
+			if (existData.get(PROP_BIZPARTNER) != null && existData.get(PROP_BIZPARTNER) instanceof DynamicObject) {
+				final DynamicObject bizpartnerDyn = existData.getDynamicObject(PROP_BIZPARTNER);
+				pk = bizpartnerDyn.getLong("id");
+			} else if (existData.get(PROP_BIZPARTNER) != null && existData.get(PROP_BIZPARTNER) instanceof Long) {
+				pk = existData.getLong(PROP_BIZPARTNER);
 			}
-			map.put(pk, eixtData);
+			map.put(pk, existData);
 		}
 		DynamicObjectType dt = EntityMetadataCache.getDataEntityType("bd_bizpartner");
 		// Only ids that exist are returned, so rows keyed 0 or pointing to missing partners are
@@ -133,10 +133,10 @@ public class BizpartnerHelper {
 		Map<Long,DynamicObject> map = new HashMap<Long,DynamicObject>();
 		// Every row needs a name in the current locale, because getLowerString does not accept
 		// null. Matching against existing partners uses this lowercased name.
-		List<String> ckVos = newBizPartnerdatas.stream().map(ex -> getLowerString(ex.getLocaleString("name").getLocaleValue()))
+		List<String> lowerNames = newBizPartnerdatas.stream().map(ex -> getLowerString(ex.getLocaleString("name").getLocaleValue()))
 				.collect(Collectors.toList());
 		List<QFilter> filters = new ArrayList<>();
-		filters.add(new QFilter("lowername", "in", ckVos));
+		filters.add(new QFilter("lowername", "in", lowerNames));
 		// Existing partners are grouped by lowername, because several partners may share a name.
 		Map<Object, DynamicObject> queryBizpartners = BusinessDataServiceHelper.loadFromCache("bd_bizpartner",
 				filters.toArray(new QFilter[filters.size()]));
@@ -455,10 +455,10 @@ public class BizpartnerHelper {
 			Set<Long> needDelBizPartnerIdSet = new HashSet<>(dataEntities.length);
 			// A partner shared by several rows is deleted or updated once, because the rows
 			// receive the same map object.
-			Set<DynamicObject> needUpdBizPatnerEntitySet = new HashSet<>(dataEntities.length);
+			Set<DynamicObject> needUpdBizPartnerEntitySet = new HashSet<>(dataEntities.length);
 			// 对数据进行预处理，找出需要删除的和需要更新的
 			bizPartnerPreProcessing(dataEntities, operParamsMap, entityName, partnerRoleNumber,
-							needDelBizPartnerIdSet, needUpdBizPatnerEntitySet);
+							needDelBizPartnerIdSet, needUpdBizPartnerEntitySet);
 			// 批量删除商务伙伴
 			if (!needDelBizPartnerIdSet.isEmpty()) {
 				try (TraceSpan span = Tracer.create("BizpartnerHelper", "batch delete partner")) {
@@ -474,11 +474,11 @@ public class BizpartnerHelper {
 				}
 			}
 			// 批量更新商务伙伴
-			if (!needUpdBizPatnerEntitySet.isEmpty()) {
+			if (!needUpdBizPartnerEntitySet.isEmpty()) {
 				try (TraceSpan span = Tracer.create("BizpartnerHelper", "batch update partner role")) {
-					int needUpdBizPatnerEntitySetSize = needUpdBizPatnerEntitySet.size();
-					log.info("BizpartnerHelper batch update BizPartner " + needUpdBizPatnerEntitySetSize + " record");
-					SaveServiceHelper.update(needUpdBizPatnerEntitySet.toArray(new DynamicObject[needUpdBizPatnerEntitySetSize]));
+					int needUpdBizPartnerEntitySetSize = needUpdBizPartnerEntitySet.size();
+					log.info("BizpartnerHelper batch update BizPartner " + needUpdBizPartnerEntitySetSize + " record");
+					SaveServiceHelper.update(needUpdBizPartnerEntitySet.toArray(new DynamicObject[needUpdBizPartnerEntitySetSize]));
 				}
 			}
 		} catch (Exception e) {
@@ -493,11 +493,11 @@ public class BizpartnerHelper {
 	 * @param entityName
 	 * @param partnerRoleNumber
 	 * @param needDelBizPartnerIdSet
-	 * @param needUpdBizPatnerEntitySet
+	 * @param needUpdBizPartnerEntitySet
 	 */
 	private static void bizPartnerPreProcessing(DynamicObject[] dataEntities, Map<String, Object> operParamsMap,
 			String entityName, String partnerRoleNumber, Set<Long> needDelBizPartnerIdSet,
-			Set<DynamicObject> needUpdBizPatnerEntitySet) {
+			Set<DynamicObject> needUpdBizPartnerEntitySet) {
 		Map<Long, Boolean> bizPartnerInUsedMap = queryBizPartnerInUsedMap(operParamsMap, entityName);
 		for (int i = 0; i < dataEntities.length; i++) {
 			final DynamicObject bizPartnerEntity = dataEntities[i].getDynamicObject(PROP_BIZPARTNER);
@@ -533,7 +533,7 @@ public class BizpartnerHelper {
 					// 更新商务伙伴角色
 					bizPartnerDyn.set(PROP_PARTNERROLE,
 							partnerRole.replace(partnerRoleNumber + ",", ""));
-					needUpdBizPatnerEntitySet.add(bizPartnerDyn);
+					needUpdBizPartnerEntitySet.add(bizPartnerDyn);
 				}
 			}
 		}
@@ -709,7 +709,7 @@ public class BizpartnerHelper {
 	public void updateCustomerBizPartner(List<Long> ids, Long id) {
 		log.info("需要更新的客户id集:" + ids + "需要更新的商务伙伴id:" + id);
 		StringBuilder updateSql = new StringBuilder("update t_bd_customer set fbizpartnerid = ? where Fmasterid in(");
-		excuteUpdate(ids, id, updateSql, "bd_customer");
+		executeUpdate(ids, id, updateSql, "bd_customer");
 		
 	}
 
@@ -723,7 +723,7 @@ public class BizpartnerHelper {
 	public void updateSupplierBizPartner(List<Long> ids, Long id) {
 		log.info("需要更新的供应商id集:" + ids + "需要更新的商务伙伴id:" + id);
 		StringBuilder updateSql = new StringBuilder("update t_bd_supplier set fbizpartnerid = ? where Fmasterid in(");
-		excuteUpdate(ids, id, updateSql, "bd_supplier");
+		executeUpdate(ids, id, updateSql, "bd_supplier");
 
 
 	}
@@ -735,14 +735,14 @@ public class BizpartnerHelper {
 	 * @param updateSql  sql
 	 * @param type  客户或供应商
 	 * */
-	private void excuteUpdate(List<Long> ids, Long id, StringBuilder updateSql, String type) {
+	private void executeUpdate(List<Long> ids, Long id, StringBuilder updateSql, String type) {
 		DynamicObject bizpartner = BusinessDataServiceHelper.loadSingle("bd_bizpartner", new QFilter[]{new QFilter("id", "=", id)});
 		if (bizpartner == null) {
 			log.info("传入的id查询数据库后，商务伙伴不存在。");
 			return;
 		} else {
 			List<Object> masterDatas = null;
-			Set<Object> bizpaetnerIdSet = null;
+			Set<Object> bizpartnerIdSet = null;
 			Map<Long,Long> supplierdataMap = new HashMap<>();
 			Map<Long,Long> customerdataMap = new HashMap<>();
 			Map<Long,DynamicObject> supBizPartnerMap = new HashMap<>();
@@ -750,10 +750,10 @@ public class BizpartnerHelper {
 			if ("bd_supplier".equals(type)) {
 				// ids are record ids, but the SQL updates by Fmasterid. Only rows that have both a
 				// partner and a nonzero masterid are collected. The old partner ids go into
-				// bizpaetnerIdSet so their roles can be revisited after the update.
+				// bizpartnerIdSet so their roles can be revisited after the update.
 				DynamicObject[] supplierList = BusinessDataServiceHelper.load("bd_supplier", "id,masterid,bizpartner", new QFilter[] { new QFilter(PROP_ID, "in", ids) });
 				masterDatas = new ArrayList<>(supplierList.length);
-				bizpaetnerIdSet = new HashSet<>(supplierList.length);
+				bizpartnerIdSet = new HashSet<>(supplierList.length);
 				for (DynamicObject supplier : supplierList) {
 					Long masterid = supplier.getLong("masterid");
 					DynamicObject bpn = supplier.getDynamicObject(PROP_BIZPARTNER);
@@ -765,7 +765,7 @@ public class BizpartnerHelper {
 					}
 					if(bpn != null && masterid != 0) {
 						masterDatas.add(masterid);
-						bizpaetnerIdSet.add(bpn.getPkValue());
+						bizpartnerIdSet.add(bpn.getPkValue());
 						supplierdataMap.put(bpn.getLong(PROP_ID),supplier.getLong(PROP_ID));
 						supBizPartnerMap.put(bpn.getLong(PROP_ID),bpn);
 					}
@@ -773,7 +773,7 @@ public class BizpartnerHelper {
 			} else if ("bd_customer".equals(type)) {
 				DynamicObject[] customerList = BusinessDataServiceHelper.load("bd_customer", "id,masterid,bizpartner", new QFilter[] { new QFilter(PROP_ID, "in", ids) });
 				masterDatas = new ArrayList<>(customerList.length);
-				bizpaetnerIdSet = new HashSet<>(customerList.length);
+				bizpartnerIdSet = new HashSet<>(customerList.length);
 				for (DynamicObject customer : customerList) {
 					Long masterid = customer.getLong("masterid");
 					DynamicObject bpn = customer.getDynamicObject(PROP_BIZPARTNER);
@@ -785,7 +785,7 @@ public class BizpartnerHelper {
 					}
 					if(bpn != null && masterid != 0) {
 						masterDatas.add(masterid);
-						bizpaetnerIdSet.add(bpn.getPkValue());
+						bizpartnerIdSet.add(bpn.getPkValue());
 						customerdataMap.put(bpn.getLong(PROP_ID), customer.getLong(PROP_ID));
 						cusBizPartnerMap.put(bpn.getLong(PROP_ID),bpn);
 					}
@@ -835,23 +835,23 @@ public class BizpartnerHelper {
 					 DynamicObject[] updateBizpartnerDatas = null;
 					if ("bd_supplier".equals(type)) {
 						// 反查供应商是否存在
-						DynamicObject[] suppliers = BusinessDataServiceHelper.load("bd_supplier", "id,masterid,bizpartner", new QFilter[] { new QFilter(PROP_BIZPARTNER, "in", bizpaetnerIdSet) });
+						DynamicObject[] suppliers = BusinessDataServiceHelper.load("bd_supplier", "id,masterid,bizpartner", new QFilter[] { new QFilter(PROP_BIZPARTNER, "in", bizpartnerIdSet) });
 						if (suppliers == null || suppliers.length == 0) {
-							DynamicObject[] bizpartners = BusinessDataServiceHelper.load("bd_bizpartner", "id,partnerrole", new QFilter[] { new QFilter(PROP_ID, "in", bizpaetnerIdSet) });
+							DynamicObject[] bizpartners = BusinessDataServiceHelper.load("bd_bizpartner", "id,partnerrole", new QFilter[] { new QFilter(PROP_ID, "in", bizpartnerIdSet) });
 							updateBizpartnerDatas = removePartnerRole(bizpartners,"1");
 						}else {
 							List<DynamicObject> updateBizpartners = new ArrayList<>(suppliers.length);
 							boolean flag = false;
-							for (Map.Entry<Long,Long> map : supplierdataMap.entrySet()) {
+							for (Map.Entry<Long,Long> entry : supplierdataMap.entrySet()) {
 								for (DynamicObject supplier : suppliers) {
 									Long bizpartnerId = supplier.getDynamicObject(PROP_BIZPARTNER).getLong(PROP_ID);
-									if (map.getKey().equals(bizpartnerId)) {
+									if (entry.getKey().equals(bizpartnerId)) {
 										flag = true;
 										break;
 									}
 								}
 								if (!flag) {
-									updateBizpartners.add(supBizPartnerMap.get(map.getKey()));
+									updateBizpartners.add(supBizPartnerMap.get(entry.getKey()));
 								}
 								flag = false;
 							}
@@ -859,23 +859,23 @@ public class BizpartnerHelper {
 						}
 					} else if ("bd_customer".equals(type)) {
 						// 反查客户是否存在
-						DynamicObject[] customers = BusinessDataServiceHelper.load("bd_customer", "id,masterid,bizpartner", new QFilter[] { new QFilter(PROP_BIZPARTNER, "in", bizpaetnerIdSet) });
+						DynamicObject[] customers = BusinessDataServiceHelper.load("bd_customer", "id,masterid,bizpartner", new QFilter[] { new QFilter(PROP_BIZPARTNER, "in", bizpartnerIdSet) });
 						if (customers == null || customers.length == 0) {
-							 DynamicObject[] bizpartners = BusinessDataServiceHelper.load("bd_bizpartner", "id,partnerrole", new QFilter[] { new QFilter(PROP_ID, "in", bizpaetnerIdSet) });
+							 DynamicObject[] bizpartners = BusinessDataServiceHelper.load("bd_bizpartner", "id,partnerrole", new QFilter[] { new QFilter(PROP_ID, "in", bizpartnerIdSet) });
 							 updateBizpartnerDatas = removePartnerRole(bizpartners,"2");
 						}else {
 							List<DynamicObject> updateBizpartners = new ArrayList<>(customers.length);
 							boolean flag = false;
-							for (Map.Entry<Long,Long> map : customerdataMap.entrySet()) {
+							for (Map.Entry<Long,Long> entry : customerdataMap.entrySet()) {
 								for (DynamicObject customer : customers) {
 									Long bizpartnerId = customer.getDynamicObject(PROP_BIZPARTNER).getLong(PROP_ID);
-									if (map.getKey().equals(bizpartnerId)) {
+									if (entry.getKey().equals(bizpartnerId)) {
 										flag = true;
 										break;
 									}
 								}
 								if (!flag) {
-									updateBizpartners.add(cusBizPartnerMap.get(map.getKey()));
+									updateBizpartners.add(cusBizPartnerMap.get(entry.getKey()));
 								}
 								flag = false;
 							}
@@ -928,8 +928,8 @@ public class BizpartnerHelper {
 	private DynamicObject[] removePartnerRole(DynamicObject[] bizpartners,String newStringValue) {
 		log.info("removePartnerRole bizpartners:" + bizpartners.length 
 				+ "newStringValue:" + newStringValue);
-		for (DynamicObject bizpatner : bizpartners) {
-			String partnerRole = bizpatner.getString(PROP_PARTNERROLE);
+		for (DynamicObject bizpartner : bizpartners) {
+			String partnerRole = bizpartner.getString(PROP_PARTNERROLE);
 			String[] arr = partnerRole.split(",");
 			StringBuilder sb = new StringBuilder();
 			StringBuilder newsb = new StringBuilder();
@@ -946,7 +946,7 @@ public class BizpartnerHelper {
 					newsb.append(chars[i]);
 					newsb.append(',');
 				}
-				bizpatner.set(PROP_PARTNERROLE, newsb.toString());
+				bizpartner.set(PROP_PARTNERROLE, newsb.toString());
 			}
 		}
 		return bizpartners;
