@@ -195,11 +195,11 @@ public class TemplateMaterialHelper {
 		String proposer = materialReleaseBillVo.getProposer();
 
 		// One id per entry, so ids[i] belongs to materialDatas.get(i). id and masterid get the
-		// same value at 340, which makes each new material its own master.
+		// same value in the loop below, which makes each new material its own master.
 		long[] ids = DbUtil.genLongIds("T_BD_MATERIAL", materialDatas.size());
 		DynamicObject tempMaterial = null;
 		String number="";
-		// Holds the apply numbers already used in this bill. The cache lookup at 353 only sees
+		// Holds the apply numbers already used in this bill. The cache lookup in the loop only sees
 		// materials that are already saved, so this set is what rejects two entries asking for the
 		// same number. Code-rule numbers are not added to it.
 		Set<String> numbers=new HashSet<>(materialDatas.size());
@@ -253,25 +253,25 @@ public class TemplateMaterialHelper {
 		//多计量
         Map<String, List<String>> multunitqueryMap=new HashMap<>(tempMultimeasureunit.size());
         List<String> list=null;
-        for(Map.Entry<Object, DynamicObject> map:tempMultimeasureunit.entrySet()) {
-			if(multunitqueryMap.containsKey(map.getValue().getDynamicObject("materialid").getString("id"))) {
-				multunitqueryMap.get(map.getValue().getDynamicObject("materialid").getString("id")).add(String.valueOf(map.getKey()));
+        for(Map.Entry<Object, DynamicObject> entry:tempMultimeasureunit.entrySet()) {
+			if(multunitqueryMap.containsKey(entry.getValue().getDynamicObject("materialid").getString("id"))) {
+				multunitqueryMap.get(entry.getValue().getDynamicObject("materialid").getString("id")).add(String.valueOf(entry.getKey()));
 			}else {
 				// Each new key gets a fresh list, so reusing the list variable across the loops
 				// shares no list between keys.
 				list=new ArrayList<>();
-				list.add(String.valueOf(map.getKey()));
-				multunitqueryMap.put(map.getValue().getDynamicObject("materialid").getString("id"), list);
+				list.add(String.valueOf(entry.getKey()));
+				multunitqueryMap.put(entry.getValue().getDynamicObject("materialid").getString("id"), list);
 			}
 		}
         Map<String, List<String>> groupdetailqueryMap=new HashMap<>(tempMaterialgroupdetail.size());
-        for(Map.Entry<Object, DynamicObject> map:tempMaterialgroupdetail.entrySet()) {
-			if(groupdetailqueryMap.containsKey(map.getValue().getDynamicObject("material").getString("id"))) {
-				groupdetailqueryMap.get(map.getValue().getDynamicObject("material").getString("id")).add(String.valueOf(map.getKey()));
+        for(Map.Entry<Object, DynamicObject> entry:tempMaterialgroupdetail.entrySet()) {
+			if(groupdetailqueryMap.containsKey(entry.getValue().getDynamicObject("material").getString("id"))) {
+				groupdetailqueryMap.get(entry.getValue().getDynamicObject("material").getString("id")).add(String.valueOf(entry.getKey()));
 			}else {
 				list=new ArrayList<>();
-				list.add(String.valueOf(map.getKey()));
-				groupdetailqueryMap.put(map.getValue().getDynamicObject("material").getString("id"), list);
+				list.add(String.valueOf(entry.getKey()));
+				groupdetailqueryMap.put(entry.getValue().getDynamicObject("material").getString("id"), list);
 			}
 		}
         
@@ -279,82 +279,82 @@ public class TemplateMaterialHelper {
         Map<String, List<String>> materialinventoryinfoQueryMap=new HashMap<>(materialinventoryinfo.size());
         // Same grouping as above for the strategy records, keyed by their masterid, which points
         // at the template material.
-        for(Map.Entry<Object, DynamicObject> map:materialinventoryinfo.entrySet()) {
-			if(materialinventoryinfoQueryMap.containsKey(map.getValue().getDynamicObject("masterid").getString("id"))) {
-				materialinventoryinfoQueryMap.get(map.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(map.getKey()));
+        for(Map.Entry<Object, DynamicObject> entry:materialinventoryinfo.entrySet()) {
+			if(materialinventoryinfoQueryMap.containsKey(entry.getValue().getDynamicObject("masterid").getString("id"))) {
+				materialinventoryinfoQueryMap.get(entry.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(entry.getKey()));
 			}else {
 				list=new ArrayList<>();
-				list.add(String.valueOf(map.getKey()));
-				materialinventoryinfoQueryMap.put(map.getValue().getDynamicObject("masterid").getString("id"), list);
+				list.add(String.valueOf(entry.getKey()));
+				materialinventoryinfoQueryMap.put(entry.getValue().getDynamicObject("masterid").getString("id"), list);
 			}
 		}
       //销售
         Map<String, List<String>> materialsalinfoQueryMap=new HashMap<>(materialsalinfo.size());
-        for(Map.Entry<Object, DynamicObject> map:materialsalinfo.entrySet()) {
-			if(materialsalinfoQueryMap.containsKey(map.getValue().getDynamicObject("masterid").getString("id"))) {
-				materialsalinfoQueryMap.get(map.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(map.getKey()));
+        for(Map.Entry<Object, DynamicObject> entry:materialsalinfo.entrySet()) {
+			if(materialsalinfoQueryMap.containsKey(entry.getValue().getDynamicObject("masterid").getString("id"))) {
+				materialsalinfoQueryMap.get(entry.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(entry.getKey()));
 			}else {
 				list=new ArrayList<>();
-				list.add(String.valueOf(map.getKey()));
-				materialsalinfoQueryMap.put(map.getValue().getDynamicObject("masterid").getString("id"), list);
+				list.add(String.valueOf(entry.getKey()));
+				materialsalinfoQueryMap.put(entry.getValue().getDynamicObject("masterid").getString("id"), list);
 			}
 		}
         
       //采购
         Map<String, List<String>> materialpurchaseinfoQueryMap=new HashMap<>(materialpurchaseinfo.size());
-        for(Map.Entry<Object, DynamicObject> map:materialpurchaseinfo.entrySet()) {
-			if(materialpurchaseinfoQueryMap.containsKey(map.getValue().getDynamicObject("masterid").getString("id"))) {
-				materialpurchaseinfoQueryMap.get(map.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(map.getKey()));
+        for(Map.Entry<Object, DynamicObject> entry:materialpurchaseinfo.entrySet()) {
+			if(materialpurchaseinfoQueryMap.containsKey(entry.getValue().getDynamicObject("masterid").getString("id"))) {
+				materialpurchaseinfoQueryMap.get(entry.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(entry.getKey()));
 			}else {
 				list=new ArrayList<>();
-				list.add(String.valueOf(map.getKey()));
-				materialpurchaseinfoQueryMap.put(map.getValue().getDynamicObject("masterid").getString("id"), list);
+				list.add(String.valueOf(entry.getKey()));
+				materialpurchaseinfoQueryMap.put(entry.getValue().getDynamicObject("masterid").getString("id"), list);
 			}
 		}
         
       //生产
         Map<String, List<String>> materialmftinfoQueryMap=new HashMap<>(materialmftinfo.size());
-        for(Map.Entry<Object, DynamicObject> map:materialmftinfo.entrySet()) {
-			if(materialmftinfoQueryMap.containsKey(map.getValue().getDynamicObject("masterid").getString("id"))) {
-				materialmftinfoQueryMap.get(map.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(map.getKey()));
+        for(Map.Entry<Object, DynamicObject> entry:materialmftinfo.entrySet()) {
+			if(materialmftinfoQueryMap.containsKey(entry.getValue().getDynamicObject("masterid").getString("id"))) {
+				materialmftinfoQueryMap.get(entry.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(entry.getKey()));
 			}else {
 				list=new ArrayList<>();
-				list.add(String.valueOf(map.getKey()));
-				materialmftinfoQueryMap.put(map.getValue().getDynamicObject("masterid").getString("id"), list);
+				list.add(String.valueOf(entry.getKey()));
+				materialmftinfoQueryMap.put(entry.getValue().getDynamicObject("masterid").getString("id"), list);
 			}
 		}
         //检验
         Map<String, List<String>> inspectcfgInfoQueryMap=new HashMap<>(inspectcfgInfo.size());
-        for(Map.Entry<Object, DynamicObject> map:inspectcfgInfo.entrySet()) {
-			if(inspectcfgInfoQueryMap.containsKey(map.getValue().getDynamicObject("masterid").getString("id"))) {
-				inspectcfgInfoQueryMap.get(map.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(map.getKey()));
+        for(Map.Entry<Object, DynamicObject> entry:inspectcfgInfo.entrySet()) {
+			if(inspectcfgInfoQueryMap.containsKey(entry.getValue().getDynamicObject("masterid").getString("id"))) {
+				inspectcfgInfoQueryMap.get(entry.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(entry.getKey()));
 			}else {
 				list=new ArrayList<>();
-				list.add(String.valueOf(map.getKey()));
-				inspectcfgInfoQueryMap.put(map.getValue().getDynamicObject("masterid").getString("id"), list);
+				list.add(String.valueOf(entry.getKey()));
+				inspectcfgInfoQueryMap.put(entry.getValue().getDynamicObject("masterid").getString("id"), list);
 			}
 		}
         
       //计量
         Map<String, List<String>> materialcalinfoQueryMap=new HashMap<>(materialcalinfo.size());
-        for(Map.Entry<Object, DynamicObject> map:materialcalinfo.entrySet()) {
-			if(materialcalinfoQueryMap.containsKey(map.getValue().getDynamicObject("masterid").getString("id"))) {
-				materialcalinfoQueryMap.get(map.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(map.getKey()));
+        for(Map.Entry<Object, DynamicObject> entry:materialcalinfo.entrySet()) {
+			if(materialcalinfoQueryMap.containsKey(entry.getValue().getDynamicObject("masterid").getString("id"))) {
+				materialcalinfoQueryMap.get(entry.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(entry.getKey()));
 			}else {
 				list=new ArrayList<>();
-				list.add(String.valueOf(map.getKey()));
-				materialcalinfoQueryMap.put(map.getValue().getDynamicObject("masterid").getString("id"), list);
+				list.add(String.valueOf(entry.getKey()));
+				materialcalinfoQueryMap.put(entry.getValue().getDynamicObject("masterid").getString("id"), list);
 			}
 		}
         //计划
         Map<String, List<String>> materialplaninfoQueryMap=new HashMap<>(materialplaninfo.size());
-        for(Map.Entry<Object, DynamicObject> map:materialplaninfo.entrySet()) {
-			if(materialplaninfoQueryMap.containsKey(map.getValue().getDynamicObject("masterid").getString("id"))) {
-				materialplaninfoQueryMap.get(map.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(map.getKey()));
+        for(Map.Entry<Object, DynamicObject> entry:materialplaninfo.entrySet()) {
+			if(materialplaninfoQueryMap.containsKey(entry.getValue().getDynamicObject("masterid").getString("id"))) {
+				materialplaninfoQueryMap.get(entry.getValue().getDynamicObject("masterid").getString("id")).add(String.valueOf(entry.getKey()));
 			}else {
 				list=new ArrayList<>();
-				list.add(String.valueOf(map.getKey()));
-				materialplaninfoQueryMap.put(map.getValue().getDynamicObject("masterid").getString("id"), list);
+				list.add(String.valueOf(entry.getKey()));
+				materialplaninfoQueryMap.put(entry.getValue().getDynamicObject("masterid").getString("id"), list);
 			}
 		}        
        
@@ -364,13 +364,13 @@ public class TemplateMaterialHelper {
 				new QFilter("targetobj", "=", "bd_material"),
 				new QFilter("enable", "=", "1")});
 		// Only false is ever stored here. Every st_ column named in the config therefore takes the
-		// bill entry's value at 365, while st_ properties absent from the config keep the value
+		// bill entry's value in the loop below, while st_ properties absent from the config keep the value
 		// cloned from the template.
 		Map<String, Boolean> map=new HashMap<>();
 		//标准属性
 		Set<String> standardproperties=new HashSet<>();
 		// Columns named in the config that are not st_ properties of the material type are
-		// collected here. They are cleared on every new material at 384 instead of being copied
+		// collected here. They are cleared on every new material in the loop below instead of being copied
 		// from the template. If no st_ property exists, every configured column is collected.
 		if (propertiesconfig != null && propertiesconfig.getDynamicObjectCollection("colsmap") != null && propertiesconfig.getDynamicObjectCollection("colsmap").size() > 0) {
 			for (DynamicObject prop : propertiesconfig.getDynamicObjectCollection("colsmap")) {
@@ -693,7 +693,7 @@ public class TemplateMaterialHelper {
 		DynamicObject materialplaninfoObj=null;
 		if(materialplaninfoDynList!=null&&materialplaninfoDynList.size()>0) {
 			Map<String,String > materialplaninfoMap=new HashMap<>(materialplaninfoDynList.size());
-			Set<String> materialplaninfoPksPks = new HashSet<>(materialplaninfoDynList.size());
+			Set<String> materialplaninfoTempPks = new HashSet<>(materialplaninfoDynList.size());
 			// 主键
 			long[] materialplaninfoPks = DbUtil.genLongIds("T_MPDM_MATERIALPLAN", materialplaninfoDynList.size());
 			int materialplaninfoCount=0;
@@ -713,7 +713,7 @@ public class TemplateMaterialHelper {
 				setPublicAttribute(proposer, materialplaninfoObjDyn);
 				materialplaninfoRes.add(materialplaninfoObjDyn);
 				//使用范围数据
-				materialplaninfoPksPks.add(materialplaninfoObj.getString("id"));
+				materialplaninfoTempPks.add(materialplaninfoObj.getString("id"));
 				// The key is the old record id followed directly by its createorg id, and the
 				// value is the new record id. For example, old id 500 in org 100 with new id 9001
 				// gives "500100" -> "9001". The allocation step uses this map to translate
@@ -724,9 +724,9 @@ public class TemplateMaterialHelper {
 			}
 			
 			//使用范围数据
-			if(materialplaninfoPksPks.size()>0&&materialplaninfoMap.size()>0) {
+			if(materialplaninfoTempPks.size()>0&&materialplaninfoMap.size()>0) {
 				try {
-					materialplaninfoUseOrgIds.addAll(generateMaterialplaninfoAllocationData(materialplaninfoPksPks, materialplaninfoMap));
+					materialplaninfoUseOrgIds.addAll(generateMaterialplaninfoAllocationData(materialplaninfoTempPks, materialplaninfoMap));
 				} catch (Exception e) {
 					log.error("generateMaterialplaninfoAllocationData fail:" + new Throwable(e));
 					throw e;
@@ -750,7 +750,7 @@ public class TemplateMaterialHelper {
 		DynamicObject materialcalinfoObj=null;
 		if(materialcalinfoDynList!=null&&materialcalinfoDynList.size()>0) {
 			Map<String,String > materialcalinfoMap=new HashMap<>(materialcalinfoDynList.size());
-			Set<String> materialcalinfoPksPks = new HashSet<>(materialcalinfoDynList.size());
+			Set<String> materialcalinfoTempPks = new HashSet<>(materialcalinfoDynList.size());
 			// 主键
 			long[] materialcalinfoPks = DbUtil.genLongIds("T_BD_MATERIALCALINFO", materialcalinfoDynList.size());
 			int materialcalinfoCount=0;
@@ -769,16 +769,16 @@ public class TemplateMaterialHelper {
 				materialcalinfoObjDyn.set("audittime",new Date());
 				materialcalinfoRes.add(materialcalinfoObjDyn);
 				//使用范围数据
-				materialcalinfoPksPks.add(materialcalinfoObj.getString("id"));
+				materialcalinfoTempPks.add(materialcalinfoObj.getString("id"));
 				materialcalinfoMap.put(materialcalinfoObj.getString("id")+materialcalinfoObj.getDynamicObject("createorg").getString("id"), String.valueOf(materialcalinfoPks[materialcalinfoCount]));
 				materialcalinfoCount++;
 				
 			}
 			
 			//使用范围数据
-			if(materialcalinfoPksPks.size()>0&&materialcalinfoMap.size()>0) {
+			if(materialcalinfoTempPks.size()>0&&materialcalinfoMap.size()>0) {
 				try {
-					materialcalinfoUseOrgIds.addAll(generateMaterialcalinfoAllocationData(materialcalinfoPksPks, materialcalinfoMap));
+					materialcalinfoUseOrgIds.addAll(generateMaterialcalinfoAllocationData(materialcalinfoTempPks, materialcalinfoMap));
 				} catch (Exception e) {
 					log.error("generateMaterialcalinfoAllocationData fail:" + new Throwable(e));
 					throw e;
@@ -802,7 +802,7 @@ public class TemplateMaterialHelper {
 		DynamicObject inspectcfgObj=null;
 		if(inspectcfgInfoDynList!=null&&inspectcfgInfoDynList.size()>0) {
 			Map<String,String > inspectcfgInfoMap=new HashMap<>(inspectcfgInfoDynList.size());
-			Set<String> inspectcfgInfoPksPks = new HashSet<>(inspectcfgInfoDynList.size());
+			Set<String> inspectcfgInfoTempPks = new HashSet<>(inspectcfgInfoDynList.size());
 			// 主键
 			long[] inspectcfgInfoPks = DbUtil.genLongIds("T_BD_INSPECT_CFG", inspectcfgInfoDynList.size());
 			int inspectcfgInfoCount=0;
@@ -821,16 +821,16 @@ public class TemplateMaterialHelper {
 				inspectcfgObjDyn.set("auditdate",new Date());
 				inspectcfgInfoRes.add(inspectcfgObjDyn);
 				//使用范围数据
-				inspectcfgInfoPksPks.add(inspectcfgObj.getString("id"));
+				inspectcfgInfoTempPks.add(inspectcfgObj.getString("id"));
 				inspectcfgInfoMap.put(inspectcfgObj.getString("id")+inspectcfgObj.getDynamicObject("createorg").getString("id"), String.valueOf(inspectcfgInfoPks[inspectcfgInfoCount]));
 				inspectcfgInfoCount++;
 				
 			}
 			
 			//使用范围数据
-			if(inspectcfgInfoPksPks.size()>0&&inspectcfgInfoMap.size()>0) {
+			if(inspectcfgInfoTempPks.size()>0&&inspectcfgInfoMap.size()>0) {
 				try {
-					inspectcfgInfoUseOrgIds.addAll(generateInspectcfgAllocationData(inspectcfgInfoPksPks, inspectcfgInfoMap));
+					inspectcfgInfoUseOrgIds.addAll(generateInspectcfgAllocationData(inspectcfgInfoTempPks, inspectcfgInfoMap));
 				} catch (Exception e) {
 					log.error("generateInspectcfgAllocationData fail:" + new Throwable(e));
 					throw e;
@@ -854,13 +854,13 @@ public class TemplateMaterialHelper {
 		DynamicObject materialmftinfoObj=null;
 		if(materialmftinfoDynList!=null&&materialmftinfoDynList.size()>0) {
 			Map<String,String > materialmftinfoMap=new HashMap<>(materialmftinfoDynList.size());
-			Set<String> materialmftinfoPksPks = new HashSet<>(materialmftinfoDynList.size());
+			Set<String> materialmftinfoTempPks = new HashSet<>(materialmftinfoDynList.size());
 			// 主键
 			long[] materialmftinfoPks = DbUtil.genLongIds("T_BD_MATERIALMFTINFO", materialmftinfoDynList.size());
 			int materialmftinfoCount=0;
 			String masterIdPropName = BaseDataServiceHelper.getMasterIdPropName("bd_materialmftinfo");
-			for(String inspectcfg : materialmftinfoDynList) {
-				materialmftinfoObj=materialmftinfo.get(Long.valueOf(inspectcfg));
+			for(String materialmft : materialmftinfoDynList) {
+				materialmftinfoObj=materialmftinfo.get(Long.valueOf(materialmft));
 			
 				
 				materialmftinfoObjDyn=(DynamicObject) cloneUtils.clone(materialmftinfoObj.getDataEntityType(), materialmftinfoObj);
@@ -873,16 +873,16 @@ public class TemplateMaterialHelper {
 				materialmftinfoObjDyn.set("audittime",new Date());
 				materialmftinfoRes.add(materialmftinfoObjDyn);
 				//使用范围数据
-				materialmftinfoPksPks.add(materialmftinfoObj.getString("id"));
+				materialmftinfoTempPks.add(materialmftinfoObj.getString("id"));
 				materialmftinfoMap.put(materialmftinfoObj.getString("id")+materialmftinfoObj.getDynamicObject("createorg").getString("id"), String.valueOf(materialmftinfoPks[materialmftinfoCount]));
 				materialmftinfoCount++;
 				
 			}
 			
 			//使用范围数据
-			if(materialmftinfoPksPks.size()>0&&materialmftinfoMap.size()>0) {
+			if(materialmftinfoTempPks.size()>0&&materialmftinfoMap.size()>0) {
 				try {
-					materialmftinfoUseOrgIds.addAll(generateMaterialmftinfoAllocationData(materialmftinfoPksPks, materialmftinfoMap));
+					materialmftinfoUseOrgIds.addAll(generateMaterialmftinfoAllocationData(materialmftinfoTempPks, materialmftinfoMap));
 				} catch (Exception e) {
 					log.error("generateMaterialmftinfoAllocationData fail:" + new Throwable(e));
 					throw e;
@@ -1044,10 +1044,9 @@ public class TemplateMaterialHelper {
 		return materialinventoryinfoUseOrgIds;
 	}
 	/**
-	 * The first parameter receives the group-detail records, as the call passes them. Only the
-	 * material reference is changed on each clone.
+	 * Only the material reference is changed on each clone.
 	 */
-	private void newMaterialgroupDetail(Map<Object, DynamicObject> tempMultimeasureunit, DynamicObject tempMaterial,
+	private void newMaterialgroupDetail(Map<Object, DynamicObject> tempMaterialgroupdetail, DynamicObject tempMaterial,
 			List<DynamicObject> materialgroupdetailRes, CloneUtils cloneUtils,
 			Map<String, List<String>> groupdetailqueryMap,DynamicObject material) {
 		DynamicObject materialgroupdetail=null;
@@ -1055,7 +1054,7 @@ public class TemplateMaterialHelper {
 		DynamicObject materialgroupObj=null;
 		if(materialgroupList!=null&&materialgroupList.size()>0) {
 			for(String materialgroup : materialgroupList) {
-				materialgroupObj=tempMultimeasureunit.get(Long.valueOf(materialgroup));
+				materialgroupObj=tempMaterialgroupdetail.get(Long.valueOf(materialgroup));
 				
 				materialgroupdetail=(DynamicObject) cloneUtils.clone(materialgroupObj.getDataEntityType(), materialgroupObj);
 				materialgroupdetail.set("material", material);
@@ -1110,7 +1109,7 @@ public class TemplateMaterialHelper {
 				for (MaterialValueVo materialValueVo : materialPksList) {
 					// A fresh copy of the DataSet is taken for every new material, so each pass
 					// reads all rows.
-					List<Object[]> objects = TemplateMaterialUtil.getMarterialInsertCondition(materialValueVo, regds.copy(),useOrgIds);
+					List<Object[]> objects = TemplateMaterialUtil.getMaterialInsertCondition(materialValueVo, regds.copy(),useOrgIds);
 					insertParams.addAll(objects);
 				}
 				if (insertParams != null && insertParams.size() > 0) {
@@ -1123,7 +1122,7 @@ public class TemplateMaterialHelper {
 			if(materialPksList.size()>0&&uds.hasNext()) {
 				List<Object[]> insertUParams = new ArrayList<>();
 				for (MaterialValueVo materialValueVo : materialPksList) {
-					List<Object[]> objects = TemplateMaterialUtil.getMarterialUInsertCondition(materialValueVo, uds.copy());
+					List<Object[]> objects = TemplateMaterialUtil.getMaterialUInsertCondition(materialValueVo, uds.copy());
 					insertUParams.addAll(objects);
 				}
 				if (insertUParams != null && insertUParams.size() > 0) {
@@ -1272,7 +1271,7 @@ public class TemplateMaterialHelper {
 	/**
 	 * Same steps as generateMatlinventoryAllocationData for the manufacturing tables.
 	 */
-	private Set<Long> generateMaterialmftinfoAllocationData(Set<String> materialmftinfoPksPks,
+	private Set<Long> generateMaterialmftinfoAllocationData(Set<String> materialmftinfoTempPks,
 			Map<String, String> materialmftinfoMap) {
 		DataSet ds;
 		
@@ -1283,12 +1282,12 @@ public class TemplateMaterialHelper {
 		materialmftinfoExcSb.append(MATERIALMFTINFO_SQL_EXC);
 		Set<Long> useOrgIds=null;
 		DataSet excds;
-		if (materialmftinfoPksPks.size() > 0) {
-			useOrgIds=new HashSet<>(materialmftinfoPksPks.size());
+		if (materialmftinfoTempPks.size() > 0) {
+			useOrgIds=new HashSet<>(materialmftinfoTempPks.size());
 			ds = DbUtil.queryDataSet("generateAllocationData.generateMaterialmftinfoAllocationData.usereg", DBRoute.basedata,
-					TemplateMaterialUtil.concatenateCondition(materialmftinfoPksPks, materialmftinfoSb), null);
+					TemplateMaterialUtil.concatenateCondition(materialmftinfoTempPks, materialmftinfoSb), null);
 			excds = DbUtil.queryDataSet("generateAllocationData.generateMaterialmftinfoAllocationData.exc", DBRoute.basedata,
-					TemplateMaterialUtil.concatenateCondition(materialmftinfoPksPks, materialmftinfoExcSb), null);
+					TemplateMaterialUtil.concatenateCondition(materialmftinfoTempPks, materialmftinfoExcSb), null);
 			List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition(materialmftinfoMap,ds.copy(),useOrgIds);
 			if (insertParams != null && insertParams.size() > 0) {
 				try (TXHandle tx = TX.required("generateMaterialmftinfoAllocationData.usereg")) {
@@ -1313,21 +1312,21 @@ public class TemplateMaterialHelper {
 	/**
 	 * Same steps as generateMatlinventoryAllocationData for the inspection tables.
 	 */
-	private Set<Long> generateInspectcfgAllocationData(Set<String> inspectcfgInfoPksPks,
+	private Set<Long> generateInspectcfgAllocationData(Set<String> inspectcfgInfoTempPks,
 			Map<String, String> inspectcfgInfoMap) {
 		DataSet ds;
-		StringBuffer InspectcfgSb=new StringBuffer();
-		InspectcfgSb.append(INSPECT_CFG_SQL);
-		StringBuffer InspectcfgExcSb=new StringBuffer();
-		InspectcfgExcSb.append(INSPECT_CFG_SQL_EXC);
+		StringBuffer inspectcfgSb=new StringBuffer();
+		inspectcfgSb.append(INSPECT_CFG_SQL);
+		StringBuffer inspectcfgExcSb=new StringBuffer();
+		inspectcfgExcSb.append(INSPECT_CFG_SQL_EXC);
 		Set<Long> useOrgIds=null;
 		DataSet excds;
-		if (inspectcfgInfoPksPks.size() > 0) {
-			useOrgIds=new HashSet<>(inspectcfgInfoPksPks.size());
+		if (inspectcfgInfoTempPks.size() > 0) {
+			useOrgIds=new HashSet<>(inspectcfgInfoTempPks.size());
 			ds = DbUtil.queryDataSet("generateAllocationData.generateInspectcfgAllocationData.usereg", DBRoute.basedata,
-					TemplateMaterialUtil.concatenateCondition(inspectcfgInfoPksPks, InspectcfgSb), null);
+					TemplateMaterialUtil.concatenateCondition(inspectcfgInfoTempPks, inspectcfgSb), null);
 			excds = DbUtil.queryDataSet("generateAllocationData.generateInspectcfgAllocationData.exc", DBRoute.basedata,
-					TemplateMaterialUtil.concatenateCondition(inspectcfgInfoPksPks, InspectcfgExcSb), null);
+					TemplateMaterialUtil.concatenateCondition(inspectcfgInfoTempPks, inspectcfgExcSb), null);
 			List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition(inspectcfgInfoMap,ds.copy(),useOrgIds);
 			if (insertParams != null && insertParams.size() > 0) {
 				try (TXHandle tx = TX.required("generateInspectcfgAllocationData.usereg")) {
@@ -1352,7 +1351,7 @@ public class TemplateMaterialHelper {
 	/**
 	 * Same steps as generateMatlinventoryAllocationData for the calculation tables.
 	 */
-	private Set<Long> generateMaterialcalinfoAllocationData(Set<String> materialcalinfoPksPks,
+	private Set<Long> generateMaterialcalinfoAllocationData(Set<String> materialcalinfoTempPks,
 			Map<String, String> materialcalinfoMap) {
 		DataSet ds;
 		StringBuffer materialcalinfoSb=new StringBuffer();
@@ -1361,12 +1360,12 @@ public class TemplateMaterialHelper {
 		materialcalinfoExcSb.append(MATERIALCALINFO_SQL_EXC);
 		Set<Long> useOrgIds=null;
 		DataSet excds;
-		if (materialcalinfoPksPks.size() > 0) {
-			useOrgIds=new HashSet<>(materialcalinfoPksPks.size());
+		if (materialcalinfoTempPks.size() > 0) {
+			useOrgIds=new HashSet<>(materialcalinfoTempPks.size());
 			ds = DbUtil.queryDataSet("generateAllocationData.generateMaterialcalinfoAllocationData.usereg", DBRoute.basedata,
-					TemplateMaterialUtil.concatenateCondition(materialcalinfoPksPks, materialcalinfoSb), null);
+					TemplateMaterialUtil.concatenateCondition(materialcalinfoTempPks, materialcalinfoSb), null);
 			excds = DbUtil.queryDataSet("generateAllocationData.generateMaterialcalinfoAllocationData.exc", DBRoute.basedata,
-					TemplateMaterialUtil.concatenateCondition(materialcalinfoPksPks, materialcalinfoExcSb), null);
+					TemplateMaterialUtil.concatenateCondition(materialcalinfoTempPks, materialcalinfoExcSb), null);
 			List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition(materialcalinfoMap,ds.copy(),useOrgIds);
 			if (insertParams != null && insertParams.size() > 0) {
 				try (TXHandle tx = TX.required("generateMaterialcalinfoAllocationData.usereg")) {
@@ -1391,7 +1390,7 @@ public class TemplateMaterialHelper {
 	/**
 	 * Same steps as generateMatlinventoryAllocationData for the plan tables, all on the scm route.
 	 */
-	private Set<Long> generateMaterialplaninfoAllocationData(Set<String> materialplaninfoPksPks,
+	private Set<Long> generateMaterialplaninfoAllocationData(Set<String> materialplaninfoTempPks,
 			Map<String, String> materialplaninfoMap) {
 		DataSet ds;
 		StringBuffer materialplaninfoSb=new StringBuffer();
@@ -1400,12 +1399,12 @@ public class TemplateMaterialHelper {
 		materialplaninfoExcSb.append(MATERIALPLAN_SQL_EXC);
 		Set<Long> useOrgIds=null;
 		DataSet excds;
-		if (materialplaninfoPksPks.size() > 0) {
-			useOrgIds=new HashSet<>(materialplaninfoPksPks.size());
+		if (materialplaninfoTempPks.size() > 0) {
+			useOrgIds=new HashSet<>(materialplaninfoTempPks.size());
 			ds = DbUtil.queryDataSet("generateAllocationData.generateMaterialplaninfoAllocationData.usereg", DBRoute.of("scm"),
-					TemplateMaterialUtil.concatenateCondition(materialplaninfoPksPks, materialplaninfoSb), null);
+					TemplateMaterialUtil.concatenateCondition(materialplaninfoTempPks, materialplaninfoSb), null);
 			excds = DbUtil.queryDataSet("generateAllocationData.generateMaterialplaninfoAllocationData.exc", DBRoute.of("scm"),
-					TemplateMaterialUtil.concatenateCondition(materialplaninfoPksPks, materialplaninfoExcSb), null);
+					TemplateMaterialUtil.concatenateCondition(materialplaninfoTempPks, materialplaninfoExcSb), null);
 			List<Object[]> insertParams = TemplateMaterialUtil.getInsertCondition(materialplaninfoMap,ds.copy(),useOrgIds);
 			if (insertParams != null && insertParams.size() > 0) {
 				try (TXHandle tx = TX.required("generateMaterialplaninfoAllocationData.usereg")) {

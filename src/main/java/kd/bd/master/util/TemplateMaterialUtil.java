@@ -38,7 +38,7 @@ public class TemplateMaterialUtil {
     /**
      * 模板物料的分配行转为新物料的分配行，并收集使用组织
      */
-    public static List<Object[]> getMarterialInsertCondition(MaterialValueVo materialValueVo, DataSet ds, Set<Long> useOrgIds) {
+    public static List<Object[]> getMaterialInsertCondition(MaterialValueVo materialValueVo, DataSet ds, Set<Long> useOrgIds) {
         List<Object[]> params = new ArrayList<>();
         for (Row row : ds) {
             if (materialValueVo.getTemplateId().equals(row.getString("fdataid"))) {
@@ -53,7 +53,7 @@ public class TemplateMaterialUtil {
     /**
      * 模板物料的使用范围行（_u）转为新物料的使用范围行
      */
-    public static List<Object[]> getMarterialUInsertCondition(MaterialValueVo materialValueVo, DataSet ds) {
+    public static List<Object[]> getMaterialUInsertCondition(MaterialValueVo materialValueVo, DataSet ds) {
         List<Object[]> params = new ArrayList<>();
         for (Row row : ds) {
             if (materialValueVo.getTemplateId().equals(row.getString("fdataid"))) {
