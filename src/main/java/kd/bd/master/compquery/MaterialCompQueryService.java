@@ -239,12 +239,12 @@ public class MaterialCompQueryService {
                                     .append("\n");
                         } else {
                             // 无数据 → 按常规规则判定状态，异常描述不计入结果
-                            boolean hasOrgFuncForRule8 = funcMapForOrg.getOrDefault(entityId, false);
+                            boolean hasOrgFunc = funcMapForOrg.getOrDefault(entityId, false);
                             // The list passed is null, so the result can only be "6" for plan
                             // info, "5" when the material's enable property is off, "4" when the
                             // org lacks the function, or "6" otherwise. With no data no message is
                             // ever appended, so the throwaway builder loses nothing.
-                            String status = determineBizInfoStatus(entityId, material, null, hasOrgFuncForRule8, new StringBuilder());
+                            String status = determineBizInfoStatus(entityId, material, null, hasOrgFunc, new StringBuilder());
                             setBizInfoStatus(row, entityId, status);
                         }
                     }

@@ -369,7 +369,7 @@ public class BizInfoHelper {
             Long masterId = dataEntity.getLong("masterid");
 
             // Only saved suppliers get the source-based locks.
-            enableChangeBySourceFiled(view, model, pkValue, masterId);
+            enableChangeBySourceField(view, model, pkValue, masterId);
 
         } else if (!chkisinternalcompany) {
             view.setEnable(Boolean.FALSE, "internal_company");
@@ -382,7 +382,7 @@ public class BizInfoHelper {
         FillDataHelper.checkIsvData(view, model);
     }
 
-    private void enableChangeBySourceFiled(IFormView view, IDataModel model, Long pkValue,
+    private void enableChangeBySourceField(IFormView view, IDataModel model, Long pkValue,
         Long masterId) {
         String source = (String)model.getValue("source");
         // Nothing is locked when source is blank or MASTER_SLFE_ADD, or when the supplier bill

@@ -97,10 +97,10 @@ public final class CustomerMaterialHelper {
                 DynamicObjectCollection customergroup = data.getDynamicObjectCollection("customergroup");
                 Set<Long> customergroupBaseDataIds = customergroup.stream().map(val -> (Long) getPkValue(val.getDynamicObject("fbasedataid"))).collect(Collectors.toSet());
                 DynamicObjectCollection entryentity = data.getDynamicObjectCollection("entryentity");
-                for (DynamicObject entry1 : entryentity) {
-                    DynamicObject material1 = entry1.getDynamicObject("material");
-                    Long materialMasterId = (Long) getPkValue(material1);
-                    String materialNumber = material1.getString("number");
+                for (DynamicObject matchedEntry : entryentity) {
+                    DynamicObject matchedMaterial = matchedEntry.getDynamicObject("material");
+                    Long materialMasterId = (Long) getPkValue(matchedMaterial);
+                    String materialNumber = matchedMaterial.getString("number");
                     //匹配出当前行物料的相关物料比较客户和客户组是否存在
                     if (!Objects.equals(materialMasterId, getPkValue(material))){
                         continue;

@@ -75,7 +75,7 @@ public class MasterDataHelper {
      */
     private Map<Long, Boolean> groupLastNews = new HashMap<>();
 
-    private static final String Entry_LINKMAN_ID = "entry_linkman.id";
+    private static final String ENTRY_LINKMAN_ID = "entry_linkman.id";
 
     /**
      * Built once when the class loads and shared by every call to linkGenerateCustomerOrSupplier.
@@ -787,9 +787,9 @@ public class MasterDataHelper {
                 if (linkmanDatas != null && linkmanDatas.length > 0) {
                     List<Long> pks = Arrays.asList(linkmanDatas).stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toList());
                     // 已存在的联系人更新，不存在的新增
-                    updateLinkmanDatas = idDataMap.entrySet().stream().filter(entry1 -> pks.contains(entry1.getKey())).map(entry -> entry.getValue())
+                    updateLinkmanDatas = idDataMap.entrySet().stream().filter(entry -> pks.contains(entry.getKey())).map(entry -> entry.getValue())
                             .collect(Collectors.toList());
-                    newLinkmanDatas = idDataMap.entrySet().stream().filter(entry1 -> !pks.contains(entry1.getKey())).map(entry -> entry.getValue())
+                    newLinkmanDatas = idDataMap.entrySet().stream().filter(entry -> !pks.contains(entry.getKey())).map(entry -> entry.getValue())
                             .collect(Collectors.toList());
                 } else {
                     // 如果条件查询客户联系人数据为空,insert新增业务伙伴联系人数据
@@ -870,7 +870,7 @@ public class MasterDataHelper {
                 entryids.add(dyn.getLong("id"));
             }
             // 根据业务伙伴联系人将客户联系人查询出来，并筛选出不存在的分录id
-            DynamicObjectCollection linkmans = QueryServiceHelper.query(sourceSign, "entry_linkman.id", new QFilter[] {new QFilter("entry_linkman.id", "in", entryids)
+            DynamicObjectCollection linkmans = QueryServiceHelper.query(sourceSign, ENTRY_LINKMAN_ID, new QFilter[] {new QFilter(ENTRY_LINKMAN_ID, "in", entryids)
                 
             });
             // 存储要删除的联系人id
@@ -879,7 +879,7 @@ public class MasterDataHelper {
             if (linkmans != null && linkmans.size() > 0) {
                 Set<Long> ids = new HashSet<>(linkmans.size());
                 for (DynamicObject dyn : linkmans) {
-                    ids.add(dyn.getLong("entry_linkman.id"));
+                    ids.add(dyn.getLong(ENTRY_LINKMAN_ID));
                 }
                 List<Long> difference = entryids.stream().filter(id -> !ids.contains(id)).collect(Collectors.toList());
                 deleteLinkmanIds.addAll(difference);

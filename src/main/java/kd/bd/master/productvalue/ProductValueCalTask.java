@@ -37,17 +37,17 @@ public class ProductValueCalTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         logger.info("SalProductValueCalculatorTaskExecute begin====");
-        Map<String, String[]> metericPeriodMap = IndicatBizServiceHelper.getIndicatPeriodRange(METRICNUMBERS);
+        Map<String, String[]> metricPeriodMap = IndicatBizServiceHelper.getIndicatPeriodRange(METRICNUMBERS);
         // With no periods pending, the method returns before the cache is opened and the schedule
         // stays enabled.
-        if (metericPeriodMap == null || metericPeriodMap.isEmpty()) {
+        if (metricPeriodMap == null || metricPeriodMap.isEmpty()) {
             return;
         }
         ProductValueOrgCache orgCache = ProductValueOrgCache.get();
         try {
             boolean allSuccess = true;
             Long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
-            for (Map.Entry<String, String[]> entry : metericPeriodMap.entrySet()) {
+            for (Map.Entry<String, String[]> entry : metricPeriodMap.entrySet()) {
                 // 指标编码
                 String metricNumber = entry.getKey();
                 // 指标计算期间列表

@@ -19,7 +19,7 @@ public class ProductValueOrgCache {
      */
     private static final ThreadLocal<ProductValueOrgCache> ORG_CACHE_LOCAL = new ThreadLocal<ProductValueOrgCache>();
 
-    private Map<Long, IndicatBizOrgArgs> orgArgCahce = new HashMap<>(16);
+    private Map<Long, IndicatBizOrgArgs> orgArgCache = new HashMap<>(16);
 
     public static ProductValueOrgCache get() {
         if (ORG_CACHE_LOCAL.get() == null) {
@@ -37,17 +37,17 @@ public class ProductValueOrgCache {
      */
     public Map<Long, IndicatBizOrgArgs> getBizOrgArgsFromCache(List<Long> orgIds){
         Map<Long, IndicatBizOrgArgs> resultMap = new HashMap<>(orgIds.size());
-        List<Long> noCacheOrIds = new ArrayList<>(16);
+        List<Long> noCacheOrgIds = new ArrayList<>(16);
         for (Long orgId : orgIds) {
-            IndicatBizOrgArgs indicatBizOrgArgs = orgArgCahce.get(orgId);
+            IndicatBizOrgArgs indicatBizOrgArgs = orgArgCache.get(orgId);
             if (indicatBizOrgArgs != null){
                 resultMap.put(orgId, indicatBizOrgArgs);
                 continue;
             }
-            noCacheOrIds.add(orgId);
+            noCacheOrgIds.add(orgId);
         }
 
-        QFilter idFilter = new QFilter("id", "in", noCacheOrIds);
+        QFilter idFilter = new QFilter("id", "in", noCacheOrgIds);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,number,name", idFilter.toArray(), "")) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
@@ -56,7 +56,7 @@ public class ProductValueOrgCache {
                 resultMap.put(orgId, orgArg);
                 // Only rows read from bos_org are cached. The map is unsynchronized, which is fine
                 // only because each instance belongs to one thread.
-                orgArgCahce.put(orgId, orgArg);
+                orgArgCache.put(orgId, orgArg);
             }
         }
         return resultMap;

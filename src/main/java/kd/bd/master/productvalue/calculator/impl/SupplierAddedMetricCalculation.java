@@ -42,7 +42,7 @@ public class SupplierAddedMetricCalculation extends AbstractProductValueMetricsC
         List<OrgMetricValue> metricValueList = new ArrayList<>();
         // Try-with-resources closes the DataSet even if reading a row throws.
         try (DataSet ds =
-                DbUtil.queryDataSet("CustomerAddedMetricCalculation", DBRoute.of("sys"), sql, params)) {
+                DbUtil.queryDataSet("SupplierAddedMetricCalculation", DBRoute.of("sys"), sql, params)) {
             Iterator<Row> iterator = ds.iterator();
 
             while (iterator.hasNext()) {
